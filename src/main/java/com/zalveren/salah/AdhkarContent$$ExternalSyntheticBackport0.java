@@ -1,0 +1,7 @@
+/*
+ * Declares an empty final class with no fields or methods.
+ */
+package com.zalveren.salah;
+
+public final /* synthetic */ class AdhkarContent$$ExternalSyntheticBackport0 {
+}
