@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (not served here); not the SDK. Only the members the app
+ * calls, filling every request with a plain placeholder ad and making no network call.
+ */
+package com.google.android.gms.ads;
+
+/** Stand-in load error. */
+public class LoadAdError extends AdError {
+    public LoadAdError(int code, String message) { super(code, message); }
+}
