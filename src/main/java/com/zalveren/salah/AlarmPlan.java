@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -26,6 +27,7 @@ import org.json.JSONObject;
  * JSON:
  * { place, tz, lat, lon, method, madhab, adj:{Fajr:1,...},
  *   alarms:[ {k:"Fajr", n:"...", at:ms}, ... ] }
+ * مفاتيح الصلوات (k ومفاتيح adj) بتتقري بحروف صغيرة ("fajr") زي PrayerTimes.KEYS.
  */
 public final class AlarmPlan {
 
@@ -132,14 +134,14 @@ public final class AlarmPlan {
                 Iterator<String> ks = adj.keys();
                 // Entries are added in the order keys() returns them, and a non-numeric value
                 // becomes 0.
-                while (ks.hasNext()) { String k = ks.next(); p.adj.put(k, adj.optDouble(k, 0)); }
+                while (ks.hasNext()) { String k = ks.next(); p.adj.put(k.toLowerCase(Locale.US), adj.optDouble(k, 0)); }
             }
             JSONArray arr = o.optJSONArray("alarms");
             if (arr != null) {
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject a = arr.optJSONObject(i);
                     if (a == null) continue;
-                    String k = a.optString("k", "");
+                    String k = a.optString("k", "").toLowerCase(Locale.US);
                     long at = a.optLong("at", 0);
                     // Entries with no key or a non-positive time are skipped while the rest are
                     // kept; for example, {k:"Fajr"} with no at is dropped.

@@ -578,7 +578,7 @@ public class WebBridge {
     try {
       // Returns Downloads' own string; only a thrown error is replaced by the fixed message, so
       // the page must check the text it gets back.
-      return Downloads.beginSave(ctx, mime, name);
+      return Downloads.beginSave(ctx, name, mime);
     } catch (Throwable t) {
       Log.w(TAG, "saveBegin", t);
       return "مقدرناش نبدأ حفظ الملف";
