@@ -1210,6 +1210,9 @@ public class MainActivity extends BridgeActivity {
 
   @Override protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
+    // BridgeActivity.load() passes the launch intent through here from inside super.onCreate;
+    // onCreate handles that one itself, so it is not handled twice.
+    if (current() != this) return;
     // setIntent keeps getIntent in step with the newest intent before it is handled.
     setIntent(intent);
     handleIntent(intent);

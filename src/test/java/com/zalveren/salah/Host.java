@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
 
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The host's part for tests: a WebView package like a device's, the launcher, the main looper. */
 final class Host {
@@ -64,6 +66,11 @@ final class Host {
 
   static void grantNotifications() {
     shadowOf(app()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+  }
+
+  /** The WebView's paint report (a renderer's visual-state callback, which Robolectric never sends). */
+  static void painted(MainActivity a) {
+    ReflectionHelpers.callInstanceMethod(a, "onPainted", ReflectionHelpers.ClassParameter.from(String.class, "test"));
   }
 
   static WebResourceRequest request(String url, boolean mainFrame, boolean gesture) {
