@@ -3,6 +3,8 @@ package com.zalveren.salah;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -20,6 +22,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,6 +61,19 @@ final class Host {
       out.add(i.getComponent() != null ? i.getComponent().getClassName() : i.getAction());
     }
     return out;
+  }
+
+  /** The armed alarms whose intent has this action. */
+  static List<ShadowAlarmManager.ScheduledAlarm> alarms(String action) {
+    List<ShadowAlarmManager.ScheduledAlarm> out = new ArrayList<>();
+    for (ShadowAlarmManager.ScheduledAlarm al : shadowOf(app().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+      if (action.equals(intent(al.operation).getAction())) out.add(al);
+    }
+    return out;
+  }
+
+  static Intent intent(PendingIntent pi) {
+    return shadowOf(pi).getSavedIntent();
   }
 
   static void idle(long ms) {
