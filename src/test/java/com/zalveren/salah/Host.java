@@ -54,11 +54,11 @@ final class Host {
     return (WebBridge) web(a).getJavascriptInterface("SalahNative");
   }
 
-  /** What the activity started since the last call: component class names, or actions. */
+  /** What the activity started since the last call, oldest first: component class names, or actions. */
   static List<String> started(Activity a) {
     List<String> out = new ArrayList<>();
     for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
-      out.add(i.getComponent() != null ? i.getComponent().getClassName() : i.getAction());
+      out.add(0, i.getComponent() != null ? i.getComponent().getClassName() : i.getAction());
     }
     return out;
   }
