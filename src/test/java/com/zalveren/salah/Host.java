@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Collections;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -74,6 +75,16 @@ final class Host {
 
   static Intent intent(PendingIntent pi) {
     return shadowOf(pi).getSavedIntent();
+  }
+
+  /** Waits in real time (for the app's own threads) until done, running the main looper meanwhile. */
+  static void await(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 300; i++) {
+      if (done.getAsBoolean()) return;
+      Thread.sleep(50);
+      idle(0);
+    }
+    org.junit.Assert.fail("timed out");
   }
 
   static void idle(long ms) {

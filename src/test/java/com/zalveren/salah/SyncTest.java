@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,12 +26,6 @@ public class SyncTest {
 
   static final String SERVED_TEXT = "اللَّهُمَّ بِكَ أَصْبَحْنَا وَبِكَ أَمْسَيْنَا وَبِكَ نَحْيَا وَبِكَ نَمُوتُ وَإِلَيْكَ النُّشُورُ";
 
-  /** Waits (real time, the syncs run on their own threads) until done, running the main looper. */
-  static void await(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 200 && !done.getAsBoolean(); i++) { Thread.sleep(50); Host.idle(0); }
-    assertTrue(done.getAsBoolean());
-  }
-
   static JSONObject content() throws Exception {
     JSONArray items = new JSONArray();
     for (int i = 0; i < 6; i++) items.put(new JSONObject().put("t", SERVED_TEXT).put("r", 1));
@@ -44,7 +37,7 @@ public class SyncTest {
     SERVER.put("/api/adhkar/config", "{\"v\":7,\"adhkar\":{\"on\":true,\"slots\":[8,14]},\"ampm\":{\"on\":true,\"gap\":30}}");
     SERVER.put("/data/adhkar.json", content());
     AdhkarConfig.syncAsync(Host.app());
-    await(() -> !Host.alarms(AdhkarScheduler.ACTION).isEmpty());
+    Host.await(() -> !Host.alarms(AdhkarScheduler.ACTION).isEmpty());
     assertEquals(7, AdhkarConfig.configVersion(Host.app()));
     assertEquals("8,14", AdhkarConfig.slotsText(Host.app()));
     assertEquals(30, AdhkarConfig.ampmGap(Host.app()));
@@ -83,7 +76,7 @@ public class SyncTest {
     FrameLayout slot = a.findViewById(R.id.adSlot);
     SERVER.put("/api/app/ads", AdsTest.config());
     Host.bridge(a).setAdsAllowed(true);
-    await(() -> AdsConfig.cached(a) != null);
+    Host.await(() -> AdsConfig.cached(a) != null);
     Host.idle(100);
     assertEquals(View.VISIBLE, slot.getVisibility());
     assertTrue(slot.getChildAt(0) instanceof AdView);
