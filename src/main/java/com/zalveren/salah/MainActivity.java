@@ -507,7 +507,7 @@ public class MainActivity extends BridgeActivity {
    * loop.
    */
   private void onLoadError(String url, int code, String desc, boolean mainFrame, boolean touched) {
-    OpenTiming.error(this, url, code, desc, mainFrame);
+    OpenTiming.error(this, desc, code, url, mainFrame);
     // Subframe errors and errors flagged as touched are only logged, and the page stays as it is.
     if (!mainFrame || touched) return;
     pageFailures++;
