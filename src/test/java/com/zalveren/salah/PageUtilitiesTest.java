@@ -32,13 +32,15 @@ public class PageUtilitiesTest {
   }
 
   @Test public void theTimingLogRecordsTheLaunchAndLoadErrors() {
-    MainActivity a = Host.launch();
+    org.robolectric.android.controller.ActivityController<MainActivity> c = Host.start(IntentTest.main());
+    MainActivity a = c.get();
     Host.web(a).getWebViewClient().onReceivedError(a.getBridge().getWebView(),
         Host.request("https://app.example/", true, false), PageLoadTest.error(-2));
     Host.idle(21_000);
+    c.pause();
     String report = OpenTiming.report(a);
     assertTrue(report.contains("خطأ تحميل: الصفحة الرئيسية | -2 https://app.example/ | net::ERR_INTERNET_DISCONNECTED"));
     assertTrue(report.contains("الصفحة فشلت: إعادة محاولة على الشبكة"));
-    assertTrue(report.contains("onCreate بدأ"));
+    assertTrue(report.contains("=== خطوات لحد دلوقتي ===\n  +0 ms  onCreate بدأ"));
   }
 }
