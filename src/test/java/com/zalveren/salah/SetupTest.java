@@ -30,6 +30,7 @@ public class SetupTest {
     shadowOf(Host.app()).denyPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
     ShadowAlarmManager.setCanScheduleExactAlarms(false);
     shadowOf(Host.app().getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(Host.app().getPackageName(), true);
+    shadowOf(Host.app().getPackageManager()).setCanRequestPackageInstalls(false);
     ActivityController<SetupActivity> c = Robolectric.buildActivity(SetupActivity.class).setup();
     SetupActivity s = c.get();
 
