@@ -43,6 +43,7 @@ public class SyncTest {
     assertEquals(30, AdhkarConfig.ampmGap(Host.app()));
     for (AdhkarPlan.Item it : AdhkarScheduler.plan(Host.app(), 7)) assertNotEquals("day3", it.slot);
 
+    for (String[] item : AdhkarContent.items(Host.app(), 27)) assertEquals(SERVED_TEXT, item[0]);
     AdhkarTest.fire("morning");
     Notification n = shadowOf(Host.app().getSystemService(NotificationManager.class)).getNotification(5100);
     assertEquals(SERVED_TEXT, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
