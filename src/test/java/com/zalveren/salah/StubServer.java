@@ -25,6 +25,7 @@ final class StubServer extends ExternalResource {
 
   @Override protected void after() {
     process.destroy();
+    try { process.waitFor(); } catch (InterruptedException ignored) {}
     folder.delete();
   }
 
