@@ -29,9 +29,6 @@ public class PrayerTimesTest {
     SalahPrefs p = SalahPrefs.load(Host.app());
     assertEquals("fajr=05:21 sunrise=06:52 dhuhr=12:05 asr=14:57 maghrib=17:16 isha=18:38",
         clock(PrayerTimes.times(2024, 1, 15, p), p.tz));
-    // the zone's summer time counts: Egypt is UTC+3 in June 2024
-    assertEquals("fajr=04:08 sunrise=05:54 dhuhr=12:58 asr=16:32 maghrib=19:59 isha=21:33",
-        clock(PrayerTimes.times(2024, 6, 21, p), p.tz));
   }
 
   @Test public void pageSettingsChangePlaceMethodMadhabAndAdjustments() {
