@@ -5,7 +5,10 @@
  * and load errors, network and HTTP, with whether they hit the main frame. An error is "touched"
  * when the failed request came from the user's own gesture; such errors are left to the page. Each
  * finished page or route is stored as last_url, and when the renderer dies the activity is
- * recreated, which reloads last_url.
+ * recreated, which reloads last_url. Load errors skip BridgeWebViewClient's handling: with the
+ * config's errorPath set it would open the error page on the first main-frame failure, before the
+ * activity's ladder retries the network (this app registers no WebViewListener). The errorPath is
+ * the bundled index.html, so the ladder's snapshot URL is served from the app's assets.
  */
 package com.zalveren.salah;
 
@@ -71,14 +74,12 @@ public class SplashWebViewClient extends BridgeWebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        super.onReceivedError(view, request, error);
         signals.onLoadError(String.valueOf(request.getUrl()), error.getErrorCode(),
                 String.valueOf(error.getDescription()), request.isForMainFrame(), request.hasGesture());
     }
 
     @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
-        super.onReceivedHttpError(view, request, response);
         signals.onLoadError(String.valueOf(request.getUrl()), response.getStatusCode(),
                 response.getReasonPhrase(), request.isForMainFrame(), request.hasGesture());
     }

@@ -6,8 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +30,7 @@ public class PageLoadTest {
     };
   }
 
-  @Test public void mainFrameFailuresRetryThenOpenTheSnapshotUnderTheCover() {
+  @Test public void mainFrameFailuresRetryThenOpenTheSnapshotUnderTheCover() throws IOException {
     MainActivity a = Host.launch();
     ShadowWebView web = Host.web(a);
     WebView view = a.getBridge().getWebView();
@@ -34,15 +38,24 @@ public class PageLoadTest {
     Host.idle(21_000); // revealed by the cap; the cap reloads once
     View cover = (View) a.findViewById(R.id.launchMark).getParent();
     int reloads = web.getReloadInvocations();
+    String site = web.getLastLoadedUrl();
 
     client.onReceivedError(view, Host.request("https://app.example/", true, false), error(-2));
     assertEquals(View.VISIBLE, cover.getVisibility());
     Host.idle(1_300);
     assertEquals(reloads + 1, web.getReloadInvocations());
+    assertEquals("the first rung retries the site", site, web.getLastLoadedUrl());
 
     client.onReceivedError(view, Host.request("https://app.example/", true, false), error(-2));
     Host.idle(1_300);
-    assertEquals(a.getBridge().getLocalUrl() + "/index.html", web.getLastLoadedUrl());
+    WebResourceResponse served = a.getBridge().getLocalServer()
+        .shouldInterceptRequest(Host.request(web.getLastLoadedUrl(), true, false));
+    assertNotNull("the snapshot must be served from the app, not the network", served);
+    assertArrayEquals(bytes(a.getAssets().open("public/index.html")), bytes(served.getData()));
+  }
+
+  static byte[] bytes(InputStream in) throws IOException {
+    try (in) { return in.readAllBytes(); }
   }
 
   @Test public void subframeAndUserTriggeredErrorsLeaveThePage() {
