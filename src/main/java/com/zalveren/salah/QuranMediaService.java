@@ -85,16 +85,12 @@ public class QuranMediaService extends Service {
                 .build());
         session.setActive(true);
 
-        PendingIntent open = PendingIntent.getActivity(this, NOTIF_ID,
-                new Intent(this, MainActivity.class).putExtra("open_path", "/quran")
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder b = (Build.VERSION.SDK_INT >= 26
                 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this))
                 .setSmallIcon(R.drawable.ic_notif_wordmark)
                 .setContentTitle(QuranMedia.surah())
                 .setContentText(QuranMedia.reciter())
-                .setContentIntent(open)
+                .setContentIntent(SalahNotif.openAt(this, "/quran"))
                 .setOngoing(playing)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .addAction(control(1, android.R.drawable.ic_media_previous, "السابق", "previoustrack"))

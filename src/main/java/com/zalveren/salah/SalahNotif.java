@@ -1,7 +1,8 @@
 /*
  * Builds the app's standard text notification: the wordmark icon, a title, a body that expands
  * to its full length, an optional subtitle, and a tap plus one labelled action that both open
- * MainActivity at a path of the site through the open_path extra.
+ * MainActivity at a path of the site through the open_path extra (openAt, which the Quran playback
+ * notification uses too).
  */
 package com.zalveren.salah;
 
@@ -23,12 +24,7 @@ final class SalahNotif {
 
     static NotificationCompat.Builder content(Context ctx, String channel, String title, String body,
                                               String path, String actionLabel, String subtitle) {
-        Intent open = new Intent(ctx, MainActivity.class)
-                .putExtra("open_path", path)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // One request code per path, so notifications for different paths keep their own extras.
-        PendingIntent tap = PendingIntent.getActivity(ctx, String.valueOf(path).hashCode(), open,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent tap = openAt(ctx, path);
         NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, channel)
                 .setSmallIcon(R.drawable.ic_notif_wordmark)
                 .setContentTitle(title)
@@ -40,5 +36,15 @@ final class SalahNotif {
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         if (subtitle != null && !subtitle.isEmpty()) b.setSubText(subtitle);
         return b;
+    }
+
+    /** A tap that opens MainActivity at path (open_path), for any of the app's notifications. */
+    static PendingIntent openAt(Context ctx, String path) {
+        Intent open = new Intent(ctx, MainActivity.class)
+                .putExtra("open_path", path)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // One request code per path, so notifications for different paths keep their own extras.
+        return PendingIntent.getActivity(ctx, String.valueOf(path).hashCode(), open,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }
