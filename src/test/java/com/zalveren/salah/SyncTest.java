@@ -77,7 +77,8 @@ public class SyncTest {
     FrameLayout slot = a.findViewById(R.id.adSlot);
     SERVER.put("/api/app/ads", AdsTest.config());
     Host.bridge(a).setAdsAllowed(true);
-    Host.await(() -> AdsConfig.cached(a) != null);
+    // The config is stored on the fetch thread before the banner's update is posted to the main one.
+    Host.await(() -> AdsConfig.cached(a) != null && slot.getVisibility() == View.VISIBLE);
     Host.idle(100);
     assertEquals(View.VISIBLE, slot.getVisibility());
     assertTrue(slot.getChildAt(0) instanceof AdView);
