@@ -11,6 +11,7 @@ package com.zalveren.salah;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -50,12 +51,12 @@ public final class AdhkarContent {
     private static String readAsset(Context ctx) {
         try (InputStream in = ctx.getAssets().open(FILE)) {
             byte[] buf = new byte[8192];
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             int n;
             while ((n = in.read(buf)) > 0) {
-                sb.append(new String(buf, 0, n, StandardCharsets.UTF_8));
+                bytes.write(buf, 0, n);
             }
-            return sb.toString();
+            return bytes.toString("UTF-8");
         } catch (Throwable t) {
             Log.w(TAG, "asset read failed", t);
             return null;
@@ -172,22 +173,24 @@ public final class AdhkarContent {
             c.setRequestProperty("User-Agent", "SalahApp/1.5.11");
             // Any status other than 200 leaves the existing cache untouched.
             if (c.getResponseCode() != 200) return;
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = c.getInputStream()) {
                 byte[] buf = new byte[8192];
                 int n;
                 while ((n = in.read(buf)) > 0) {
-                    sb.append(new String(buf, 0, n, StandardCharsets.UTF_8));
+                    bytes.write(buf, 0, n);
                 }
             }
-            JSONObject d = parse(sb.toString());
+            // The body is decoded once, whole, so a character split across two reads stays intact.
+            String body = bytes.toString("UTF-8");
+            JSONObject d = parse(body);
             // Only a body that parses as an object with a "cats" array replaces the cache, and the
             // file is then overwritten in full.
             if (d == null || d.optJSONArray("cats") == null) return;
             try (FileOutputStream out =
                      new FileOutputStream(
                          new File(ctx.getFilesDir(), FILE))) {
-                out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+                out.write(body.getBytes(StandardCharsets.UTF_8));
             }
         } catch (Throwable t) {
             Log.w(TAG, "refresh failed", t);

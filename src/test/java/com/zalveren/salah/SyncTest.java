@@ -24,11 +24,13 @@ import com.google.android.gms.ads.AdView;
 public class SyncTest {
   @ClassRule public static final StubServer SERVER = new StubServer();
 
-  static final String SERVED_TEXT = "اللَّهُمَّ بِكَ أَصْبَحْنَا وَبِكَ أَمْسَيْنَا وَبِكَ نَحْيَا وَبِكَ نَمُوتُ وَإِلَيْكَ النُّشُورُ";
+  // Long texts (under the notification's 900 characters), so the served file spans several 8192-byte reads.
+  static final String SERVED_TEXT = String.join(" ", java.util.Collections.nCopies(8,
+      "اللَّهُمَّ بِكَ أَصْبَحْنَا وَبِكَ أَمْسَيْنَا وَبِكَ نَحْيَا وَبِكَ نَمُوتُ وَإِلَيْكَ النُّشُورُ"));
 
   static JSONObject content() throws Exception {
     JSONArray items = new JSONArray();
-    for (int i = 0; i < 6; i++) items.put(new JSONObject().put("t", SERVED_TEXT).put("r", 1));
+    for (int i = 0; i < 24; i++) items.put(new JSONObject().put("t", SERVED_TEXT).put("r", 1));
     return new JSONObject().put("cats", new JSONArray().put(new JSONObject().put("id", 27).put("items", items)));
   }
 
