@@ -56,7 +56,7 @@ public final class AdhkarContent {
             while ((n = in.read(buf)) > 0) {
                 bytes.write(buf, 0, n);
             }
-            return bytes.toString("UTF-8");
+            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
         } catch (Throwable t) {
             Log.w(TAG, "asset read failed", t);
             return null;
@@ -182,7 +182,7 @@ public final class AdhkarContent {
                 }
             }
             // The body is decoded once, whole, so a character split across two reads stays intact.
-            String body = bytes.toString("UTF-8");
+            String body = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
             JSONObject d = parse(body);
             // Only a body that parses as an object with a "cats" array replaces the cache, and the
             // file is then overwritten in full.
