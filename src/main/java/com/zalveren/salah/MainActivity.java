@@ -1237,12 +1237,12 @@ public class MainActivity extends BridgeActivity {
     }
   }
 
-  // Accepts only VIEW links to our hosts under /r/.
+  // Accepts only https VIEW links to our hosts under /r/.
   private String inviteUrl(Intent intent) {
     try {
       if (!Intent.ACTION_VIEW.equals(intent.getAction())) return null;
       Uri data = intent.getData();
-      if (data == null) return null;
+      if (data == null || !"https".equalsIgnoreCase(data.getScheme())) return null;
       String host = data.getHost();
       String path = data.getPath();
       if (host != null && path != null) {

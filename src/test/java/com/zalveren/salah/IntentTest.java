@@ -45,6 +45,7 @@ public class IntentTest {
 
     c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/r/ab12")));
     c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/p/ab12")));
+    c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.example/r/ab12")));
     c.newIntent(main().putExtra("open_path", "https://other.example/"));
     assertEquals("https://app.example/adhkar", web.getLastLoadedUrl());
   }
