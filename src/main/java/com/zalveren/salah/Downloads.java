@@ -343,9 +343,10 @@ public final class Downloads {
                     toast(ctx, "فشل التنزيل، مفيش ملف اتحفظ");
                 } finally {
                     if (c != null) c.disconnect();
-                    // Only pendingUrl is cleared here; the rest of the session fields keep their
-                    // values until the next reset.
-                    synchronized (LOCK) { pendingUrl = null; }
+                    // Only pendingUrl is cleared here, and only while the session is still the one
+                    // this download answered (a newer one has reset chosenUri); the rest of the
+                    // session fields keep their values until the next reset.
+                    synchronized (LOCK) { if (uri.equals(chosenUri)) pendingUrl = null; }
                 }
             }
         }, "salah-download").start();

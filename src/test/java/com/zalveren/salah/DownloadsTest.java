@@ -70,6 +70,23 @@ public class DownloadsTest {
     assertEquals(Uri.fromFile(target), Host.intent(n.contentIntent).getData());
   }
 
+  @Test public void aSecondDownloadStartedWhileTheFirstStreamsStillSavesWhereItIsPicked() throws Exception {
+    SERVER.put("/files/a.txt", "first");
+    SERVER.put("/files/b.txt", "second");
+    Host.web(a).getDownloadListener().onDownloadStart("https://app.example/files/a.txt", "ua", "", "text/plain", 5);
+    Host.idle(0);
+    File first = picked.newFile("a.txt");
+    answerPicker(first);
+    Host.web(a).getDownloadListener().onDownloadStart("https://app.example/files/b.txt", "ua", "", "text/plain", 6);
+    Host.idle(0);
+    NotificationManager nm = Host.app().getSystemService(NotificationManager.class);
+    Host.await(() -> shadowOf(nm).getAllNotifications().size() == 1);
+    File second = picked.newFile("b.txt");
+    answerPicker(second);
+    Host.await(() -> shadowOf(nm).getAllNotifications().size() == 2);
+    assertEquals("second", new String(Files.readAllBytes(second.toPath()), StandardCharsets.UTF_8));
+  }
+
   @Test public void anInPageSaveWritesItsChunksUnderItsOwnName() throws Exception {
     WebBridge bridge = Host.bridge(a);
     assertEquals("", bridge.saveBegin("text/csv", "مواقيت.csv"));
