@@ -1530,13 +1530,14 @@ public class MainActivity extends BridgeActivity {
 
   void diag(String key, String value) {}
 
-  // API 22 fallback: poll the page until it has visible content.
+  // API 22 fallback: poll the page until it has visible content. While a load failure is
+  // outstanding that content is the error page, so the poll goes on until a retry has loaded.
   private final Runnable readyPoll = new Runnable() {
     @Override public void run() {
       WebView wv = getBridge() != null ? getBridge().getWebView() : null;
       if (wv == null) { handler.postDelayed(this, 250); return; }
       wv.evaluateJavascript(JS_READY, res -> {
-        if ("\"1\"".equals(res)) {
+        if ("\"1\"".equals(res) && pageFailures == 0) {
           OpenTiming.mark(MainActivity.this, "API 22: الصفحة فيها محتوى");
           reveal("api22-poll");
         } else {

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 2: recovery from page-load failures. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,25 @@ public class PageLoadTest {
         .shouldInterceptRequest(Host.request(web.getLastLoadedUrl(), true, false));
     assertNotNull("the snapshot must be served from the app, not the network", served);
     assertArrayEquals(bytes(a.getAssets().open("public/index.html")), bytes(served.getData()));
+  }
+
+  @Test public void theApi22PollWaitsThroughTheErrorPageAndRevealsOnceTheRetryLoads() {
+    MainActivity a = Host.launch();
+    ShadowWebView web = Host.web(a);
+    WebView view = a.getBridge().getWebView();
+    View cover = (View) a.findViewById(R.id.launchMark).getParent();
+    web.getWebViewClient().onReceivedError(view, Host.request("https://app.example/", true, false), error(-2));
+    ((Runnable) ReflectionHelpers.getField(a, "readyPoll")).run(); // as onCreate posts it on API 22
+    web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"1\""); // the error page has text
+    web.getWebViewClient().onPageFinished(view, "https://app.example/"); // the network retry loads
+    Host.idle(100);
+    assertTrue("the poll goes on", web.getLastEvaluatedJavascript().contains("innerText"));
+    assertEquals(View.VISIBLE, cover.getVisibility());
+    web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"1\"");
+    Host.idle(0);
+    web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"1\""); // the web splash has painted
+    Host.idle(1_000);
+    assertEquals(View.GONE, cover.getVisibility());
   }
 
   static byte[] bytes(InputStream in) throws IOException {
