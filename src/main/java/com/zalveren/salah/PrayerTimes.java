@@ -191,11 +191,12 @@ public final class PrayerTimes {
         return Math.atan(1.0 / (shadow + Math.abs(tan(lat - dec)))) / (Math.PI / 180.0);
     }
 
-    /** جزء الليل المستعمل بدل الزاوية في العروض العالية: سُبع، أو 1/60، أو النصف. */
-    private static double nightPortion(String rule, double night) {
+    /** جزء الليل المستعمل بدل الزاوية في العروض العالية: سُبع، أو الزاوية/60، أو النصف. */
+    private static double nightPortion(String rule, double night, double angle) {
         // Any rule other than seventh or angle, including the default middle, takes half the
-        // night: a 600-minute night gives 300 minutes, or about 85.7 with seventh.
-        double frac = "seventh".equals(rule) ? 7 : "angle".equals(rule) ? 60 : 2;
+        // night: a 600-minute night gives 300 minutes, about 85.7 with seventh, or 180 with angle
+        // for an 18-degree angle.
+        double frac = "seventh".equals(rule) ? 7 : "angle".equals(rule) ? 60 / angle : 2;
         return night / frac;
     }
 
@@ -249,14 +250,14 @@ public final class PrayerTimes {
         // When the sun never reaches the fajr angle, fajr is set a night portion before sunrise,
         // or left null if there is no sunrise.
         if (hFajr != null) dFajr = noon - hFajr * 60;
-        else dFajr = (dRise != null) ? dRise - nightPortion(high, night) : null;
+        else dFajr = (dRise != null) ? dRise - nightPortion(high, night, fajrAng) : null;
 
         Double dIsha;
         // Fixed-minute isha counts from sunset, or from noon + 360 when there is no sunset; sunset
         // at 1080 with 90 minutes gives 1170.
         if (ishaMin != null) dIsha = (dSet != null ? dSet : noon + 360) + ishaMin;
         else if (hIsha != null) dIsha = hIsha * 60 + noon;
-        else dIsha = (dSet != null) ? dSet + nightPortion(high, night) : null;
+        else dIsha = (dSet != null) ? dSet + nightPortion(high, night, ishaAng) : null;
 
         Double dMagh;
         if (hMagh != null) dMagh = hMagh * 60 + noon;

@@ -48,6 +48,9 @@ public class PrayerTimesTest {
     p.highLat = "seventh";
     assertEquals("fajr=03:40 sunrise=04:43 dhuhr=13:03 asr=17:25 maghrib=21:22 isha=22:25",
         clock(PrayerTimes.times(2024, 6, 21, p), p.tz));
+    p.highLat = "angle"; // 18/60 and 17/60 of the night
+    assertEquals("fajr=02:31 sunrise=04:43 dhuhr=13:03 asr=17:25 maghrib=21:22 isha=23:27",
+        clock(PrayerTimes.times(2024, 6, 21, p), p.tz));
     p.lat = 69.65; p.lon = 18.96; p.tz = "Europe/Oslo"; // midnight sun: no sunrise, no night
     assertEquals("dhuhr=12:47 asr=17:58", clock(PrayerTimes.times(2024, 6, 21, p), p.tz));
   }
