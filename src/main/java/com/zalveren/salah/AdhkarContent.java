@@ -150,8 +150,9 @@ public final class AdhkarContent {
                                 int variant) {
         List<String[]> list = items(ctx, catId);
         if (list.isEmpty()) return null;
-        // Spread buckets by two, then rotate through the items.
-        long key = bucket * 2L + Math.floorMod(variant, 2);
+        // Rotate through the items one bucket at a time; variant 1 takes the next item, so every
+        // item comes up for either variant.
+        long key = bucket + Math.floorMod(variant, 2);
         int idx = (int) Math.floorMod(key, (long) list.size());
         return list.get(idx);
     }

@@ -86,6 +86,12 @@ public class AdhkarTest {
     assertTrue(texts(130).contains(shadowOf(nm()).getNotification(5102).extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
   }
 
+  @Test public void dayByDayThePicksGoThroughEveryItemOfACategory() throws Exception {
+    java.util.Set<String> seen = new java.util.HashSet<>();
+    for (long day = 0; day < 4; day++) seen.add(AdhkarContent.pick(Host.app(), 27, day)[0]);
+    assertEquals(new java.util.HashSet<>(texts(27)), seen);
+  }
+
   @Test public void theConfigSwitchesGateEachKind() throws Exception {
     AdhkarConfig.apply(Host.app(), new JSONObject().put("ampm", new JSONObject().put("on", false)));
     fire("morning");
