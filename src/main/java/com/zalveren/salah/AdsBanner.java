@@ -444,7 +444,8 @@ public final class AdsBanner {
                     attempt = 0;
                     cancelRetry();
                     OpenTiming.note(host, "إعلان: اتحمّل بعد " + since() + " ms");
-                    show();
+                    // Shown only while every gate is still open; otherwise apply() shows it later.
+                    if (allowed && started && foreground && online && pageOk && !pageBlocked) show();
                 }
                 @Override
                 public void onAdFailedToLoad(LoadAdError error) {

@@ -1,8 +1,10 @@
 package com.zalveren.salah;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -62,6 +64,17 @@ public class AdsTest {
     assertEquals(UNIT, ((AdView) slot.getChildAt(0)).getAdUnitId());
     Host.web(a).getWebViewClient().onPageStarted(view, "https://app.example/duas/3", null);
     assertEquals(View.GONE, slot.getVisibility());
+
+    Host.web(a).getWebViewClient().onPageStarted(view, "https://app.example/", null);
+    Host.bridge(a).setAdsAllowed(false);
+    Host.idle(0);
+    Host.bridge(a).setAdsAllowed(true);
+    shadowOf(Looper.getMainLooper()).runOneTask(); // a new banner request goes out
+    Host.web(a).getWebViewClient().onPageStarted(view, "https://app.example/login", null);
+    Host.idle(100); // the ad arrives on a page without ads
+    assertEquals(View.GONE, slot.getVisibility());
+    Host.web(a).getWebViewClient().onPageStarted(view, "https://app.example/", null);
+    assertEquals(View.VISIBLE, slot.getVisibility());
   }
 
   @Test public void aNativeCardIsPlacedWhereThePageAsksAndTheGateHidesEverything() {
