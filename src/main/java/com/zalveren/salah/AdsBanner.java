@@ -535,7 +535,13 @@ public final class AdsBanner {
             View content = previewView != null ? previewView : view;
             ViewGroup.LayoutParams sl = slot.getLayoutParams();
             if (sl instanceof ViewGroup.MarginLayoutParams) {
-                ((ViewGroup.MarginLayoutParams) sl).bottomMargin = dp(barDp); // فوق الشريط
+                // Bar height plus the system bottom inset, as applyBanner sets it.
+                int inset = 0;
+                try {
+                    WindowInsets ins = host.getWindow().getDecorView().getRootWindowInsets();
+                    if (ins != null) inset = ins.getSystemWindowInsetBottom();
+                } catch (Throwable ignored) {}
+                ((ViewGroup.MarginLayoutParams) sl).bottomMargin = dp(barDp) + inset; // فوق الشريط
                 slot.setLayoutParams(sl);
             }
             slot.setVisibility(View.VISIBLE);
