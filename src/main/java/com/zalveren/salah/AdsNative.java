@@ -786,7 +786,9 @@ final class AdsNative {
      */
     void drop() {
         try {
-            for (int i = 0; i < slotCount; i++) {
+            // Every card index, not only the current page's count: a card built for an earlier,
+            // larger page still holds the old ad.
+            for (int i = 0; i < MAX_SLOTS; i++) {
                 if (cards[i] != null) {
                     if (cards[i].getParent() != null) ((ViewGroup) cards[i].getParent()).removeView(cards[i]);
                     cards[i].destroy(); cards[i] = null;
