@@ -4,7 +4,8 @@
  * uncovered, with a centred card holding an "ad" label, a skip button locked behind a five-second
  * countdown, and the ad laid out inside a NativeAdView. preload and build own the loading state
  * (unit, loading, ad, won, attempts, lastFailAt). show reads that state and, when nothing is
- * ready, calls preload for next time instead of waiting. Closing through the skip button stamps
+ * ready, calls preload for next time instead of waiting; an ad it shows is used up, so it lets go
+ * of it and preloads the next. Closing through the skip button stamps
  * lastClosedAt, which blocks further shows for five minutes, and destroy releases the held ad.
  */
 package com.zalveren.salah;
@@ -253,9 +254,14 @@ final class AdsOverlay {
         }
         // However the dialog goes away, the reference is cleared and the countdown stopped; only
         // closeNow also records lastClosedAt.
-        d.setOnDismissListener(dd -> { dialog = null; cancelCountdown(); });
+        // The shown ad is used up: it is destroyed with its dialog, and a fresh one is loaded for
+        // the next show.
+        final NativeAd shown = ad;
+        d.setOnDismissListener(dd -> { dialog = null; cancelCountdown();
+            try { shown.destroy(); } catch (Throwable ignored) {} });
         dialog = d;
         d.show();
+        ad = null; won = ""; preload(adTagUnit);
         // عدّاد التخطي: 5..4..3..2..1 ثم «تخطي ✕»
         remaining = 5; cancelCountdown();
         countdown = new android.os.Handler(android.os.Looper.getMainLooper());
@@ -372,7 +378,7 @@ final class AdsOverlay {
 
     /**
      * Loaded means won is non-empty; won is set only by the success callback and cleared on a unit
-     * switch in preload and by destroy.
+     * switch in preload, once the ad is shown, and by destroy.
      */
     private boolean isLoaded() { try { return !won.isEmpty(); } catch (Throwable e) { return false; } }
     /**

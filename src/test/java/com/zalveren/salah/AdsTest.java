@@ -128,6 +128,8 @@ public class AdsTest {
     bridge.adEvent("adhkar_done");
     Host.idle(100);
     assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    String log = OpenTiming.report(a);
+    assertEquals("the shown ad is used up and a fresh one loads", 2, log.split("طبقة native: اتحمّل").length - 1);
 
     bridge.adEvent("offline_listen");
     Host.idle(100);
