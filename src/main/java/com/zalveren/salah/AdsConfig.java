@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -169,13 +170,14 @@ public final class AdsConfig {
       // Any status other than 200, including 304 or 204, counts as failure, and the caller then
       // starts the 30-second failure hold.
       if (c.getResponseCode() != 200) return null;
-      StringBuilder sb = new StringBuilder();
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       try (InputStream in = c.getInputStream()) {
         byte[] buf = new byte[4096];
         int n;
-        while ((n = in.read(buf)) > 0) sb.append(new String(buf, 0, n, "UTF-8"));
+        while ((n = in.read(buf)) > 0) bytes.write(buf, 0, n);
       }
-      String json = sb.toString();
+      // Decoded once, whole, so a character split across two reads stays intact.
+      String json = new String(bytes.toByteArray(), "UTF-8");
       // Returns the body only when it parses into a Config, so an error page or a body with ok
       // false never overwrites the stored copy.
       return parse(json) != null ? json : null;
