@@ -360,7 +360,8 @@ final class AdsNative {
             // so the CARD_DP default goes out.
             reportHeight();
         }
-        return cards[i];
+        // A card kept from an earlier call is still empty when the ad has no headline or icon.
+        return hasContent(ad) ? cards[i] : null;
     }
 
     // بيحط الكارت في الحاوية على y لو جوه الحدود، وإلا بيخفيه
