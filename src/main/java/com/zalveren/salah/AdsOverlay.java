@@ -197,11 +197,12 @@ final class AdsOverlay {
             }
         });
         // Width is the screen width minus 24dp, capped at 340dp. Height is what remains after
-        // header, nav, twice MARGIN_DP and both insets, capped at twice the width. At density 1 on
-        // a 360×800 screen with no insets, sw = min(336, 340) = 336 and sh = min(664, 672) = 664.
+        // header, nav, twice MARGIN_DP, the card's 38dp top bar and both insets, capped at twice
+        // the width. At density 1 on a 360×800 screen with no insets, sw = min(336, 340) = 336 and
+        // sh = min(626, 672) = 626.
         int sw = Math.min(host.getResources().getDisplayMetrics().widthPixels - dp(24), dp(340));
         int sh = Math.min(host.getResources().getDisplayMetrics().heightPixels - dp(HEADER_DP) - dp(NAV_DP)
-            - dp(MARGIN_DP * 2) - topInset() - bottomInset(), (int)(sw * 2f));
+            - dp(MARGIN_DP * 2) - dp(38) - topInset() - bottomInset(), (int)(sw * 2f));
 
         android.view.View content = nativeCard(sw, sh);
         // When nativeCard returns null, the box stays empty and the dialog is still shown.
