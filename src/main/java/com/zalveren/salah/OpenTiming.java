@@ -132,8 +132,9 @@ public final class OpenTiming {
             Log.w(TAG, "write failed", e);
         }
         // Zeroing startAt ends the run, so later visible, signal and flush calls do nothing until
-        // start() or mark() begins a new one.
+        // start() or mark() begins a new one; zeroing signalAt lets that run record its own signal.
         startAt = 0; // لا تُسجَّل المرات اللاحقة
+        signalAt = 0;
     }
 
     /** يكتب العلامات المسجّلة حتى الآن إن كان هناك قياس جارٍ. */
