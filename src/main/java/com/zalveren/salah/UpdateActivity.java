@@ -45,6 +45,7 @@ public class UpdateActivity extends AppCompatActivity {
     private TextView pctLine;
     private TextView sub;
     private boolean asking = false;  // showing the permission prompt
+    private AlertDialog prompt;      // the permission prompt, once shown
     private boolean busy = false;    // download running
 
     @Override protected void onCreate(Bundle b) {
@@ -125,7 +126,7 @@ public class UpdateActivity extends AppCompatActivity {
         // Keeps repeated calls from stacking more than one dialog.
         if (asking) return;
         asking = true;
-        new AlertDialog.Builder(this)
+        prompt = new AlertDialog.Builder(this)
                 .setTitle("محتاجين إذن التثبيت")
                 .setMessage("أندرويد مش بيسمح لأي تطبيق يثبت تحديث لنفسه من غير إذنك. "
                         + "هتدوس «افتح الإعدادات» وتفعّل «السماح من هذا المصدر»، "
@@ -141,6 +142,10 @@ public class UpdateActivity extends AppCompatActivity {
         if (asking && Updater.canInstall(this)) {
             asking = false;
             start();
+        } else if (asking && !prompt.isShowing()) {
+            // Came back without it: the prompt went with its button, so it is shown again.
+            asking = false;
+            askPermission();
         }
     }
 
