@@ -86,9 +86,13 @@ public final class WirdReminder {
     slot.set(java.util.Calendar.MILLISECOND, 0);
     long at = slot.getTimeInMillis();
     // Example: set time 21:00. At 20:59:59 the slot is only 1 s ahead, within the 2 s grace, so it
-    // moves 24 hours to tomorrow; at 20:50 it stays today. This keeps an alarm that fires a little
-    // early from scheduling itself again for the same slot.
-    if (at <= System.currentTimeMillis() + 2000) at += 24L * 3600_000L;
+    // moves to 21:00 tomorrow (a calendar day, so a clock change keeps the set time); at 20:50 it
+    // stays today. This keeps an alarm that fires a little early from scheduling itself again for
+    // the same slot.
+    if (at <= System.currentTimeMillis() + 2000) {
+      slot.add(java.util.Calendar.DAY_OF_MONTH, 1);
+      at = slot.getTimeInMillis();
+    }
     return at;
   }
 
