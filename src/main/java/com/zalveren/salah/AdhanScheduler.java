@@ -282,10 +282,10 @@ public final class AdhanScheduler {
         for (Slot s : list) {
             PendingIntent pi = prayerIntent(ctx, s.req, s.key);
             // Example for a phone that is not exempt, with slots A, B, then B again. A is first
-            // and takes the clock. The first B also takes the clock because add returns true. The
-            // second B goes to exact because add returns false. On an exempt phone only the first
-            // slot uses the clock.
-            boolean useClock = first || (!clockExempt && clockTaken.add(s.key));
+            // and takes the clock, and is recorded too. The first B also takes the clock because
+            // add returns true. The second B, like a later A, goes to exact because add returns
+            // false. On an exempt phone only the first slot uses the clock.
+            boolean useClock = (!clockExempt && clockTaken.add(s.key)) || first;
             if (useClock) alarmClock(am, s.at, pi, show);
             else exact(am, s.at, pi);
             first = false;
