@@ -109,12 +109,12 @@ public final class AdhkarPlan {
             }
             if (!adhkarGroupOn || base <= 0) continue;
 
-            // Night reminder: suppressed when the configured hours already
-            // include NIGHT_HOUR, so it is never doubled.
+            // Night reminder: suppressed when the planned hours (the first
+            // MAX_PERIODIC) already include NIGHT_HOUR, so it is never doubled.
             boolean slotAt2100 = false;
             if (periodicHours != null) {
-                for (int ph : periodicHours) {
-                    if (ph == NIGHT_HOUR) { slotAt2100 = true; break; }
+                for (int i = 0; i < Math.min(periodicHours.length, MAX_PERIODIC); i++) {
+                    if (periodicHours[i] == NIGHT_HOUR) { slotAt2100 = true; break; }
                 }
             }
             if (!slotAt2100) {
