@@ -885,6 +885,9 @@ public class MainActivity extends BridgeActivity {
     handler.removeCallbacks(readyPoll);
     // Uses the plain fade without waiting for the web splash image, since nothing painted.
     fadeOutLaunch();
+    // Queued deep links load now, as reveal loads them; a later paint finds revealed set.
+    if (pendingPath != null) { String p = pendingPath; pendingPath = null; handler.postDelayed(() -> openPath(p), 400); }
+    if (pendingUrl != null) { String u = pendingUrl; pendingUrl = null; handler.postDelayed(() -> openUrl(u), 400); }
     runDeferredWork("سقف ٢٠ ثانية");
   }
 

@@ -32,6 +32,12 @@ public class IntentTest {
     assertEquals("https://app.example/times", Host.web(a).getLastLoadedUrl());
   }
 
+  @Test public void aPathQueuedBeforeTheTwentySecondCapLoadsWhenTheCapReveals() {
+    MainActivity a = Host.start(main().putExtra("open_path", "/times")).get(); // nothing paints
+    Host.idle(21_000);
+    assertEquals("https://app.example/times", Host.web(a).getLastLoadedUrl());
+  }
+
   @Test public void laterIntentsLoadAtOnceAndOnlySitePathsAndOurInviteLinksCount() {
     ActivityController<MainActivity> c = Host.start(main());
     MainActivity a = c.get();
