@@ -32,7 +32,7 @@ public final class AdhkarConfig {
 
     public static final String URL = "https://adhkar-config.example/api/adhkar/config";
 
-    private static android.content.SharedPreferences sp(Context c) {
+    private static SharedPreferences sp(Context c) {
         // Using the application context means any Context reaches the same preferences file and no
         // activity is held.
         return c.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);

@@ -246,7 +246,7 @@ final class AdsNative {
             if (h > 0 && sentHeight != h) {
                 sentHeight = h;
                 Log.i("AdsNative", "height sent h=" + h);
-                com.zalveren.salah.OpenTiming.note(host, "إعلان native: height sent h=" + h);
+                OpenTiming.note(host, "إعلان native: height sent h=" + h);
                 host.onAdNativeHeight(h);
             }
         } catch (Throwable ignore) {}
@@ -296,7 +296,7 @@ final class AdsNative {
                         AdsNative.this.ad = ad;
                         host.diag("card", "ok hl=" + (ad.getHeadline() == null ? 0 : ad.getHeadline().length()));
                         Log.i("AdsNative", "card loaded h=" + dp2(CARD_DP));
-                        com.zalveren.salah.OpenTiming.note(host, "إعلان native: اتحمّل بعد "
+                        OpenTiming.note(host, "إعلان native: اتحمّل بعد "
                                 + (System.currentTimeMillis() - requestAt) + " ms headline="
                                 + (ad.getHeadline() == null ? "null" : "ok"));
                         // أول إعلان وصل: كل الخانات اللي مستنية تطلع
@@ -315,7 +315,7 @@ final class AdsNative {
                             failed = true;
                             host.diag("card", "fail:" + e.getCode());
                             Log.i("AdsNative", "ad failed: " + e.getCode());
-                            com.zalveren.salah.OpenTiming.note(host, "إعلان native: فشل ("
+                            OpenTiming.note(host, "إعلان native: فشل ("
                                 + e.getCode() + ") " + e.getMessage());
                         }
                     })
@@ -353,7 +353,7 @@ final class AdsNative {
             // فاضي لو مفيهوش عنوان ولا أيقونة
             if (!hasContent(ad)) {
                 host.diag("card", "empty");
-                com.zalveren.salah.OpenTiming.note(host, "إعلان native: مفيش محتوى - الكارت اتشال");
+                OpenTiming.note(host, "إعلان native: مفيش محتوى - الكارت اتشال");
                 return null;
             }
             // Sends right after the card is built; before its first layout cardHpx may still be 0,
@@ -380,7 +380,7 @@ final class AdsNative {
                 host.diag("draw", "skip:" + slotIds[i] + " h=0");
                 shown[i] = false; baseTrans[i] = Integer.MIN_VALUE;
                 card.setVisibility(View.INVISIBLE);
-                com.zalveren.salah.OpenTiming.note(host, "إعلان native: الخانة مش جاهزة (ارتفاع 0) slot=" + slotIds[i]);
+                OpenTiming.note(host, "إعلان native: الخانة مش جاهزة (ارتفاع 0) slot=" + slotIds[i]);
                 return;
             }
 
@@ -403,7 +403,7 @@ final class AdsNative {
                 // برة الحدود: نخفيه
                 shown[i] = false; baseTrans[i] = Integer.MIN_VALUE;
                 card.setVisibility(View.INVISIBLE);
-                com.zalveren.salah.OpenTiming.note(host, "إعلان native: بره الحدود slot=" + slotIds[i] + " y=" + y + " h=" + h + " minY=" + hidePad + " maxY=" + maxY);
+                OpenTiming.note(host, "إعلان native: بره الحدود slot=" + slotIds[i] + " y=" + y + " h=" + h + " minY=" + hidePad + " maxY=" + maxY);
                 return;
             }
 
@@ -430,7 +430,7 @@ final class AdsNative {
             boolean hasAd = ad != null && ad.getHeadline() != null;
             host.diag("draw", slotIds[i] + " y=" + y + " h=" + h + " sc=" + scrollY + " hl=" + (hasAd ? 1 : 0));
             
-            com.zalveren.salah.OpenTiming.note(host, "إعلان native: slot=" + slotIds[i] + " y=" + y + " h=" + h + " nav=" + navCount + " calls=" + calls + " limit=" + maxY);
+            OpenTiming.note(host, "إعلان native: slot=" + slotIds[i] + " y=" + y + " h=" + h + " nav=" + navCount + " calls=" + calls + " limit=" + maxY);
         } catch (Throwable ignore) {}
     }
 
@@ -515,7 +515,7 @@ final class AdsNative {
             }
             parent.addView(hc, lp);
             overlayHost = hc;
-            com.zalveren.salah.OpenTiming.note(host, "إعلان native: حاوية " + w + "x" + h);
+            OpenTiming.note(host, "إعلان native: حاوية " + w + "x" + h);
             return hc;
         } catch (Throwable ignore) { return null; }
     }
@@ -569,12 +569,12 @@ final class AdsNative {
         TextView badge = new TextView(host);
         badge.setText("إعلان");
         badge.setTextColor(android.graphics.Color.parseColor("#8ea2c0"));
-        badge.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 10);
+        badge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         col.addView(badge);
 
         TextView title = new TextView(host);
         title.setTextColor(0xFFFFFFFF);
-        title.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 13);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         title.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
         title.setMaxLines(1);
         title.setEllipsize(android.text.TextUtils.TruncateAt.END);
@@ -582,16 +582,16 @@ final class AdsNative {
 
         TextView body = new TextView(host);
         body.setTextColor(android.graphics.Color.parseColor("#c9d6ea"));
-        body.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 11);
+        body.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
         // سطرين بالكتير
         body.setMaxLines(2);
         body.setEllipsize(android.text.TextUtils.TruncateAt.END);
         col.addView(body);
 
-        android.widget.Button cta = new android.widget.Button(host);
+        Button cta = new Button(host);
         cta.setAllCaps(false);
         cta.setTextColor(0xFFFFFFFF);
-        cta.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 11);
+        cta.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
         android.graphics.drawable.GradientDrawable cbg =
             new android.graphics.drawable.GradientDrawable();
         cbg.setColor(android.graphics.Color.parseColor("#16304a"));
@@ -650,7 +650,7 @@ final class AdsNative {
         TextView badge = new TextView(host);
         badge.setText("إعلان");
         badge.setTextColor(android.graphics.Color.parseColor("#8ea2c0"));
-        badge.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 9);
+        badge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9);
         badge.setGravity(android.view.Gravity.START);
         col.addView(badge, new android.widget.LinearLayout.LayoutParams(
             android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
@@ -684,7 +684,7 @@ final class AdsNative {
 
         TextView title = new TextView(host);
         title.setTextColor(0xFFFFFFFF);
-        title.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 13);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         title.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
         title.setMaxLines(1);
         title.setEllipsize(android.text.TextUtils.TruncateAt.END);
@@ -692,7 +692,7 @@ final class AdsNative {
 
         TextView body = new TextView(host);
         body.setTextColor(android.graphics.Color.parseColor("#c9d6ea"));
-        body.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 11);
+        body.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
         // سطر واحد
         body.setMaxLines(1);
         body.setEllipsize(android.text.TextUtils.TruncateAt.END);
@@ -709,7 +709,7 @@ final class AdsNative {
         Button cta = new Button(host);
         cta.setAllCaps(false);
         cta.setTextColor(0xFFFFFFFF);
-        cta.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 11);
+        cta.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
         cta.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
         android.graphics.drawable.GradientDrawable cbg =
             new android.graphics.drawable.GradientDrawable();
@@ -755,7 +755,7 @@ final class AdsNative {
         body.setText(b == null ? "" : b);
         // A missing or empty body is removed from layout with GONE instead of leaving a blank
         // line.
-        body.setVisibility(b == null || b.isEmpty() ? android.view.View.GONE : android.view.View.VISIBLE);
+        body.setVisibility(b == null || b.isEmpty() ? View.GONE : View.VISIBLE);
         String c = ad.getCallToAction();
         // A missing or empty call-to-action text falls back to a fixed label, so the button never
         // shows blank.
@@ -764,9 +764,9 @@ final class AdsNative {
         // Without an icon drawable the icon view is GONE, so the text column takes its space.
         if (img != null && img.getDrawable() != null) {
             icon.setImageDrawable(img.getDrawable());
-            icon.setVisibility(android.view.View.VISIBLE);
+            icon.setVisibility(View.VISIBLE);
         } else {
-            icon.setVisibility(android.view.View.GONE);
+            icon.setVisibility(View.GONE);
         }
         // The ad is handed to the view only after every asset view has been filled.
         v.setNativeAd(ad);

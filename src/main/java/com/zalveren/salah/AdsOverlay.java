@@ -112,7 +112,7 @@ final class AdsOverlay {
             new AdLoader.Builder(host, unit)
                 .forNativeAd(na -> { loading = false; ad = na; won = "native";
                     host.diag("overlay", "loaded");
-                    com.zalveren.salah.OpenTiming.note(host,
+                    OpenTiming.note(host,
                         "طبقة native: اتحمّل (" + unit + ")"); })
                 .withNativeAdOptions(opts)
                 .withAdListener(new AdListener() {
@@ -127,7 +127,7 @@ final class AdsOverlay {
                         host.diag("overlay", "failed:" + e.getCode()
                             + (e.getCode() == AdRequest.ERROR_CODE_NO_FILL ? " NO_FILL" : "")
                             + " try=" + attempts);
-                        com.zalveren.salah.OpenTiming.note(host,
+                        OpenTiming.note(host,
                             "طبقة native: فشل (" + e.getCode() + ")");
                     }
                 })
@@ -284,7 +284,7 @@ final class AdsOverlay {
             } catch (Throwable ignored) {}
         } }, 1000);
         host.diag("overlay", "shown");
-        com.zalveren.salah.OpenTiming.note(host, "بانر كبير: عرض " + won);
+        OpenTiming.note(host, "بانر كبير: عرض " + won);
         return true;
       } catch (Throwable e) { return false; }
     }

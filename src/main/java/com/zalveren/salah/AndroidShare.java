@@ -28,7 +28,7 @@ public class AndroidShare {
     @JavascriptInterface
     public void share(String text) {
         // Logs only the text length, with -1 for null, never the text itself.
-        try { android.util.Log.i(TAG, "share(text) called len=" + (text == null ? -1 : text.length())); } catch (Throwable t) {}
+        try { Log.i(TAG, "share(text) called len=" + (text == null ? -1 : text.length())); } catch (Throwable t) {}
         String t = text == null ? "" : text;
         if (t.trim().isEmpty()) return;
         final String body = t;
@@ -50,7 +50,7 @@ public class AndroidShare {
     // عنوان + نص؛ يرجع false إن كان النص فارغاً أو حدث خطأ
     @JavascriptInterface
     public boolean share(String title, String text) {
-        try { android.util.Log.i(TAG, "share(title,text) called title=" + title + " len=" + (text == null ? -1 : text.length())); } catch (Throwable t) {}
+        try { Log.i(TAG, "share(title,text) called title=" + title + " len=" + (text == null ? -1 : text.length())); } catch (Throwable t) {}
         try {
             // Blank text returns false; true only means the chooser was posted, not that it
             // opened.
@@ -59,7 +59,7 @@ public class AndroidShare {
             main.post(() -> openChooser(subject, text));
             return true;
         } catch (Throwable t) {
-            android.util.Log.w(TAG, "share failed", t);
+            Log.w(TAG, "share failed", t);
             return false;
         }
     }
@@ -83,6 +83,6 @@ public class AndroidShare {
             try { act.startActivity(chooser); }
             catch (Throwable t2) { chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 act.startActivity(chooser); }
-        } catch (Throwable t) { android.util.Log.w(TAG, "chooser failed", t); }
+        } catch (Throwable t) { Log.w(TAG, "chooser failed", t); }
     }
 }

@@ -27,7 +27,7 @@ public class BootReceiver extends BroadcastReceiver {
         // هل التطبيق مستثنى من تحسين البطارية؟ (للتشخيص)
         boolean battExempt = false;
         try {
-            android.os.PowerManager pm = (android.os.PowerManager)
+            PowerManager pm = (PowerManager)
                 context.getSystemService(Context.POWER_SERVICE);
             // Any failure leaves the flag false, so the log and note then report the app as not
             // exempt.
@@ -38,13 +38,13 @@ public class BootReceiver extends BroadcastReceiver {
         AdhanNotifications.createChannels(context);
         // إعادة جدولة الأذان
         try { AdhanScheduler.reschedule(context); }
-        catch (Throwable t) { android.util.Log.w(TAG, "adhan reschedule failed", t); }
+        catch (Throwable t) { Log.w(TAG, "adhan reschedule failed", t); }
         // إعادة جدولة الأذكار والوِرد
         try { AdhkarScheduler.reschedule(context); }
-        catch (Throwable t) { android.util.Log.w(TAG, "adhkar reschedule failed", t); }
+        catch (Throwable t) { Log.w(TAG, "adhkar reschedule failed", t); }
         try { WirdReminder.reschedule(context); }
-        catch (Throwable t) { android.util.Log.w(TAG, "wird reschedule failed", t); }
-        com.zalveren.salah.OpenTiming.note(context,
+        catch (Throwable t) { Log.w(TAG, "wird reschedule failed", t); }
+        OpenTiming.note(context,
                 "إعادة جدولة بعد " + action + " | استثناء البطارية: "
                         + (battExempt ? "مستثنى" : "مش مستثنى"));
     }

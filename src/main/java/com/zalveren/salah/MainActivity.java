@@ -412,7 +412,7 @@ public class MainActivity extends BridgeActivity {
     OpenTiming.mark(this, "postVisualStateCallback #" + seq + " (" + why + ")"
         + (trusted ? "" : " - قبل onPageStarted"));
     try {
-      wv.postVisualStateCallback(seq, new android.webkit.WebView.VisualStateCallback() {
+      wv.postVisualStateCallback(seq, new WebView.VisualStateCallback() {
         @Override public void onComplete(long done) {
           OpenTiming.mark(MainActivity.this, "postVisualStateCallback #" + done + " رجع");
           // Paint reports requested before onPageStarted are distrusted. For example, at 3000 ms
@@ -676,7 +676,7 @@ public class MainActivity extends BridgeActivity {
    */
   private void setUpGeolocation(WebView webView) {
     try {
-      android.webkit.WebSettings ws = webView.getSettings();
+      WebSettings ws = webView.getSettings();
       ws.setGeolocationEnabled(true);
       ws.setJavaScriptEnabled(true);
       ws.setDomStorageEnabled(true);
@@ -698,7 +698,7 @@ public class MainActivity extends BridgeActivity {
    */
   private static boolean isOurOrigin(String origin) {
     if (origin == null) return false;
-    String o = origin.toLowerCase(java.util.Locale.US);
+    String o = origin.toLowerCase(Locale.US);
     while (o.endsWith("/")) o = o.substring(0, o.length() - 1);
     return o.equals(SITE_ORIGIN) || o.startsWith(SITE_ORIGIN + ":")
       || o.equals(LOCAL_ORIGIN) || o.startsWith(LOCAL_ORIGIN + ":");
@@ -829,7 +829,7 @@ public class MainActivity extends BridgeActivity {
       View mark = overlay.findViewById(R.id.launchMark);
       int markWidth = Math.round(210f * density);
       int markHeight = Math.round(markWidth * 565f / 528f); // mark aspect ratio 528:565
-      android.view.ViewGroup.LayoutParams markParams = mark.getLayoutParams();
+      ViewGroup.LayoutParams markParams = mark.getLayoutParams();
       markParams.width = markWidth;
       markParams.height = markHeight;
       mark.setLayoutParams(markParams);

@@ -107,11 +107,11 @@ public class NextPrayerWidget extends AppWidgetProvider {
                 v.setTextViewText(R.id.wPlace, "");
             } else {
                 long whenMs = (Long) next[2];
-                java.util.Calendar cal = java.util.Calendar.getInstance(
+                Calendar cal = Calendar.getInstance(
                         TimeZone.getTimeZone(p.tz != null && !p.tz.isEmpty() ? p.tz : "Africa/Cairo"));
                 cal.setTimeInMillis(whenMs);
-                int h = cal.get(java.util.Calendar.HOUR_OF_DAY);
-                int m = cal.get(java.util.Calendar.MINUTE);
+                int h = cal.get(Calendar.HOUR_OF_DAY);
+                int m = cal.get(Calendar.MINUTE);
                 // Hours 0 and 12 show as 12: 00:15 shows as 12:15 ص and 13:05 as 01:05 م.
                 int h12 = h % 12 == 0 ? 12 : h % 12;
                 String ap = h < 12 ? "ص" : "م";

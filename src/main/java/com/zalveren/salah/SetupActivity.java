@@ -201,7 +201,7 @@ public class SetupActivity extends AppCompatActivity {
      */
     private void state(TextView tv, View dot, TextView detailTv, boolean ok, String okText, String badText, String okDetail, String badDetail) {
         tv.setText(ok ? okText : badText);
-        tv.setTextColor(androidx.core.content.ContextCompat.getColor(this,
+        tv.setTextColor(ContextCompat.getColor(this,
                 ok ? R.color.salahi_accent : R.color.salahi_warn));
         dot.setBackgroundResource(ok ? R.drawable.dot_on : R.drawable.dot_off);
         if (detailTv != null) detailTv.setText(ok ? okDetail : badDetail);

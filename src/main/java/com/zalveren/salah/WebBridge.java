@@ -244,7 +244,7 @@ public class WebBridge {
     try {
       // Already allowed: reports granted without prompting.
       if (WirdReminder.canPost(ctx)) return "granted";
-      final com.zalveren.salah.MainActivity a = act;
+      final MainActivity a = act;
       if (a != null) {
         // The prompt runs later on the main thread, so the value returned below is the state
         // before the user answers it.
@@ -261,8 +261,8 @@ public class WebBridge {
     try {
       // On API 33 and up the activity's rationale flag picks the answer: true gives "denied",
       // false gives "default".
-      if (android.os.Build.VERSION.SDK_INT >= 33) {
-        com.zalveren.salah.MainActivity a = act;
+      if (Build.VERSION.SDK_INT >= 33) {
+        MainActivity a = act;
         return (a != null && a.shouldShowRationale()) ? "denied" : "default";
       }
       // Below API 33 there is no runtime permission, so the system notification toggle alone
@@ -284,7 +284,7 @@ public class WebBridge {
   @JavascriptInterface
   public boolean repairLoading() {
     try {
-      com.zalveren.salah.MainActivity a = act;
+      MainActivity a = act;
       // Only a missing activity makes this false without an exception.
       if (a == null) return false;
       a.repairLoading();
@@ -296,7 +296,7 @@ public class WebBridge {
   @JavascriptInterface
   public boolean mediaUpdate(String json) {
     try {
-      com.zalveren.salah.MainActivity a = act;
+      MainActivity a = act;
       // The activity is told first; malformed JSON then throws in the JSONObject constructor after
       // that call, so the result is false but the notice was already sent.
       if (a != null) a.onMediaUpdateArrived();
@@ -336,7 +336,7 @@ public class WebBridge {
       o.put("env", MainActivity.envJson());
       o.put("channel", channelState());
       // Re-capture the env for the next debug read.
-      try { com.zalveren.salah.MainActivity a = act; if (a != null) a.probeEnv(); } catch (Throwable ignored) { /* no-op */ }
+      try { MainActivity a = act; if (a != null) a.probeEnv(); } catch (Throwable ignored) { /* no-op */ }
       return o.toString();
     } catch (Throwable t) { return "{\"error\":\"debug failed\"}"; }
   }
@@ -345,9 +345,9 @@ public class WebBridge {
   private String channelState() {
     try {
       // Notification channels exist only from API 26.
-      if (android.os.Build.VERSION.SDK_INT < 26) return "n/a";
-      android.app.NotificationManager nm =
-          (android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+      if (Build.VERSION.SDK_INT < 26) return "n/a";
+      NotificationManager nm =
+          (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
       if (nm == null) return "no-manager";
       // "missing" means the quran_playback channel has not been created yet.
       android.app.NotificationChannel ch = nm.getNotificationChannel("quran_playback");
@@ -370,7 +370,7 @@ public class WebBridge {
       Intent i = new Intent();
       // API 26 and up can open the app's notification settings page directly; older versions fall
       // back to the app details page.
-      if (android.os.Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= 26) {
         i.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
         i.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, ctx.getPackageName());
       } else {

@@ -238,7 +238,7 @@ public final class WirdReminder {
   public static boolean canPost(Context ctx) {
     // Below API 33 there is no runtime permission, so the app-level notification toggle decides.
     if (Build.VERSION.SDK_INT < 33) {
-      return androidx.core.app.NotificationManagerCompat.from(ctx).areNotificationsEnabled();
+      return NotificationManagerCompat.from(ctx).areNotificationsEnabled();
     }
     try {
       return androidx.core.content.ContextCompat.checkSelfPermission(
