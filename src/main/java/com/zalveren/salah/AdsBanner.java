@@ -339,14 +339,14 @@ public final class AdsBanner {
                     if (sl instanceof FrameLayout.LayoutParams || sl instanceof CoordinatorLayout.LayoutParams) {
                         // Filled from the root window insets' system bottom inset; stays 0 when
                         // insets are unavailable.
-                        int keyboardBottomPadding = 0;
+                        int bottomInset = 0;
                         try {
                             WindowInsets ins = host.getWindow().getDecorView().getRootWindowInsets();
-                            if (ins != null) keyboardBottomPadding = ins.getSystemWindowInsetBottom();
+                            if (ins != null) bottomInset = ins.getSystemWindowInsetBottom();
                         } catch (Throwable ignored) {}
                         // Example: barDp 72 on a density-3 screen gives 216 px, plus a 48 px
                         // bottom inset, for a 264 px bottom margin.
-                        int bot = dp(barDp) + keyboardBottomPadding;
+                        int bot = dp(barDp) + bottomInset;
                         if (sl instanceof FrameLayout.LayoutParams) ((FrameLayout.LayoutParams) sl).bottomMargin = bot;
                         else ((CoordinatorLayout.LayoutParams) sl).bottomMargin = bot;
                         slot.setLayoutParams(sl);

@@ -1632,11 +1632,11 @@ public class MainActivity extends BridgeActivity {
       webView.addJavascriptInterface(bridge, "HisnNative");
       webView.addJavascriptInterface(new AndroidShare(this), "AndroidShare");
       try {
-        // Forwards WebView scroll deltas to the banner only when the WebView is the timing
+        // Forwards the WebView's scroll position to the banner only when the WebView is the timing
         // subclass.
-        if (webView instanceof TimingWebView) ((TimingWebView) webView).setOnScroll(dy -> {
+        if (webView instanceof TimingWebView) ((TimingWebView) webView).setOnScroll(scrollY -> {
           AdsBanner b = adsBanner;
-          if (b != null) b.onWebViewScroll(dy);
+          if (b != null) b.onWebViewScroll(scrollY);
         });
       } catch (Throwable ignored) {}
       QuranMedia.attach(this);
@@ -1654,11 +1654,11 @@ public class MainActivity extends BridgeActivity {
           Toast.makeText(this, "التنزيل ده محتاج المتصفح", Toast.LENGTH_LONG).show();
           return;
         }
-        // An empty display name means the user still has to pick a location, so the toast asks for
-        // one.
-        String displayName = Downloads.startUrl(this, url, contentDisposition, mimetype);
+        // An empty error means the picker opened and the user still has to pick a location, so the
+        // toast asks for one; otherwise it shows the error.
+        String error = Downloads.startUrl(this, url, contentDisposition, mimetype);
         Toast.makeText(this,
-          displayName.length() == 0 ? "اختار مكان حفظ الملف" : displayName,
+          error.length() == 0 ? "اختار مكان حفظ الملف" : error,
           Toast.LENGTH_LONG).show();
       });
     }

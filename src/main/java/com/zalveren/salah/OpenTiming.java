@@ -185,14 +185,14 @@ public final class OpenTiming {
      * سجلّ عطل التحميل. يكتب مباشرة، ويُحسب الوقت من بداية القياس
      * كي يُعرَف متى وقع الخطأ بالنسبة للفتح.
      */
-    public static synchronized void error(Context ctx, String cls, int code, String url,
+    public static synchronized void error(Context ctx, String desc, int code, String url,
                                           boolean mainFrame) {
         String when = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
         // With no active run, the offset is written as -1; note() does the same.
         long t = startAt == 0 ? -1 : SystemClock.elapsedRealtime() - startAt;
         String msg = when + " | +" + t + " ms | خطأ تحميل: "
             + (mainFrame ? "الصفحة الرئيسية" : "مورد") + " | " + code + " "
-            + (url == null ? "" : url) + " | " + (cls == null ? "" : cls);
+            + (url == null ? "" : url) + " | " + (desc == null ? "" : desc);
         Log.w(TAG, msg);
         try { append(ctx, msg + "\n"); } catch (Throwable e) { Log.w(TAG, "write failed", e); }
     }

@@ -160,10 +160,10 @@ public class WebBridge {
 
   /** Native ad-slot placement for a named slot. */
   @JavascriptInterface
-  public boolean adNativeSlot(String slot, int headerCode, int js) {
+  public boolean adNativeSlot(String slot, int top, int height) {
     try {
       MainActivity a = act;
-      if (a != null) a.onAdNativeSlot(slot, headerCode, js);
+      if (a != null) a.onAdNativeSlot(slot, top, height);
       return true;
     } catch (Throwable t) {
       return false;
@@ -184,12 +184,12 @@ public class WebBridge {
 
   /* Overloads without a slot name. */
   @JavascriptInterface
-  public boolean adNativeSlot(int headerCode, int js) {
+  public boolean adNativeSlot(int top, int height) {
     try {
       MainActivity a = act;
       // Same forwarding as the named-slot overload; the page chooses which one to call by argument
       // count.
-      if (a != null) a.onAdNativeSlot(headerCode, js);
+      if (a != null) a.onAdNativeSlot(top, height);
       return true;
     } catch (Throwable t) {
       return false;
