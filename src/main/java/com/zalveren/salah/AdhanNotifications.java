@@ -144,9 +144,9 @@ public final class AdhanNotifications {
     public static Notification build(Context context, String prayerKey) {
         // The place from AlarmPlan wins; the saved preference is only a fallback, with null
         // treated as empty.
-        SalahPrefs P = SalahPrefs.load(context);
+        SalahPrefs prefs = SalahPrefs.load(context);
         String city = AlarmPlan.place(context);
-        if (city.isEmpty()) city = P.place == null ? "" : P.place;
+        if (city.isEmpty()) city = prefs.place == null ? "" : prefs.place;
         String name = prayerName(prayerKey);
         // An empty city drops the whole place suffix, so the text ends right after the prayer
         // name.

@@ -269,7 +269,7 @@ public final class AdhanScheduler {
 
         // الأقرب زمنياً يُضبط الأول.
         java.util.Collections.sort(list,
-                (a, b2) -> Long.compare(a.at, b2.at));
+                (a, b) -> Long.compare(a.at, b.at));
 
         // أول منبه دايماً setAlarmClock. بعده: المعفي من البطارية بياخد exact،
         // وغير المعفي بياخد setAlarmClock لأول ظهور لكل صلاة و exact للباقي.

@@ -159,7 +159,7 @@ public final class AdhkarPlan {
             long t = it.at;
             if (it.priority == P_PERIODIC) {
                 // Move past any kept item closer than one hour.
-                for (int pass2 = 0; pass2 < 200; pass2++) {
+                for (int pass = 0; pass < 200; pass++) {
                     long later = -1L;
                     for (Item o : kept) {
                         if (Math.abs(t - o.at) < HOUR && o.at > later) {

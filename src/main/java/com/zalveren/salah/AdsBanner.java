@@ -744,10 +744,10 @@ public final class AdsBanner {
         WebView web = webView();
         if (web == null) return;
         try {
-            int shown_ = shown ? adDp : 0;
+            int adHeight = shown ? adDp : 0;
             // The current height is stored in window.__slAdV, and the listeners read it when they
             // fire, so they always apply the latest value.
-            String js = "(function(){try{window.__slAdV=" + shown_ + ";"
+            String js = "(function(){try{window.__slAdV=" + adHeight + ";"
                     + "var ap=function(){try{document.documentElement.style.setProperty('--ad-h',(window.__slAdV||0)+'px');}catch(e){}};"
                     + "if(!window.__slAdHook){window.__slAdHook=1;"
                     + "addEventListener('load',function(){setTimeout(ap,150)});"

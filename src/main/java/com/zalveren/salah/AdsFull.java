@@ -231,8 +231,8 @@ final class AdsFull {
    // The cooldown is stamped before showing, so it applies even if the user closes the ad without
    // earning the reward.
    AdsConfig.markShown(host, pl);
-   AdsConfig.Unit U = AdsConfig.unitOf(host, pl);
-   String rewardName = (U != null && !U.rewardName.isEmpty()) ? U.rewardName : "offline_24h";
+   AdsConfig.Unit unit = AdsConfig.unitOf(host, pl);
+   String rewardName = (unit != null && !unit.rewardName.isEmpty()) ? unit.rewardName : "offline_24h";
    rewarded.show(host, rewardItem -> grantOffline(rewardName));
    // The reference is dropped right away because a rewarded ad shows only once. The dismiss
    // callback would clear it too, but only later.

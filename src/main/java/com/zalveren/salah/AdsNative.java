@@ -242,7 +242,7 @@ final class AdsNative {
     private void reportHeight() {
         try {
             // الارتفاع الحقيقي لو الكارت اتقاس، وإلا الافتراضي؛ بيتبعت بس لو اتغير
-            int h = cardHpx > 0 ? cardHpx : dp2(CARD_DP);
+            int h = cardHpx > 0 ? cardHpx : dp(CARD_DP);
             if (h > 0 && sentHeight != h) {
                 sentHeight = h;
                 Log.i("AdsNative", "height sent h=" + h);
@@ -295,7 +295,7 @@ final class AdsNative {
                         // through AdsNative.this.
                         AdsNative.this.ad = ad;
                         host.diag("card", "ok hl=" + (ad.getHeadline() == null ? 0 : ad.getHeadline().length()));
-                        Log.i("AdsNative", "card loaded h=" + dp2(CARD_DP));
+                        Log.i("AdsNative", "card loaded h=" + dp(CARD_DP));
                         OpenTiming.note(host, "إعلان native: اتحمّل بعد "
                                 + (System.currentTimeMillis() - requestAt) + " ms headline="
                                 + (ad.getHeadline() == null ? "null" : "ok"));
@@ -332,7 +332,7 @@ final class AdsNative {
     private NativeAdView ensureCard(int i) {
         if (ad == null) return null; // بنعرض بس لما الإعلان يوصل فعلاً
         if (cards[i] == null) {
-            cards[i] = buildOld();
+            cards[i] = buildClassicCard();
             bind(cards[i], ad);
             // الارتفاع الحقيقي بيختلف حسب المحتوى: نبلّغ الصفحة أول ما يتغير
             cards[i].addOnLayoutChangeListener((vv, l, t, r, b, ol, ot, or, ob) -> {
@@ -371,8 +371,8 @@ final class AdsNative {
         try {
             android.webkit.WebView wv = host.getBridge() != null ? host.getBridge().getWebView() : null;
             if (wv == null) return;
-            FrameLayout host2 = overlayHostFor(wv);
-            if (host2 == null) return;
+            FrameLayout overlay = overlayHostFor(wv);
+            if (overlay == null) return;
 
             int h = heights[i];
             if (h <= 0) {
@@ -386,10 +386,10 @@ final class AdsNative {
 
             // Bounds are in overlay pixels: the top must be at least one bar height down and at
             // most the overlay's height; only the card's top edge is tested, not its bottom.
-            int maxY = host2.getHeight();
-            int hidePad = dp2(BAR_DP);
+            int maxY = overlay.getHeight();
+            int hidePad = dp(BAR_DP);
             // سماحية للكارت الظاهر عشان ما يرمشش عند الحدود
-            int hideGap = dp2(GAP_DP);
+            int hideGap = dp(GAP_DP);
 
             int scrollY = wv.getScrollY();
             // A card already shown keeps the wider range and a hidden one needs the narrower
@@ -417,7 +417,7 @@ final class AdsNative {
                         FrameLayout.LayoutParams.WRAP_CONTENT);
                 lp.leftMargin = margin; 
                 lp.rightMargin = margin;
-                host2.addView(card, lp);
+                overlay.addView(card, lp);
             }
 
             // الموضع بالـtranslationY
@@ -442,8 +442,8 @@ final class AdsNative {
         try {
             if (overlayHost == null || ad == null) return;
             int maxY = overlayHost.getHeight();
-            int hidePad = dp2(BAR_DP);
-            int hideGap = dp2(GAP_DP);
+            int hidePad = dp(BAR_DP);
+            int hideGap = dp(GAP_DP);
             for (int i = 0; i < slotCount; i++) {
                 NativeAdView c = cards[i];
                 if (c == null || c.getParent() == null) continue;
@@ -499,7 +499,7 @@ final class AdsNative {
             } catch (Throwable ignore) {}
             // Example: a web view 2000 px high at density 2 (bar 112 px) with a 48 px bottom inset
             // gives an overlay 1840 px high; a negative result is clamped to 0.
-            int h = Math.max(0, hp - dp2(BAR_DP) - inset);
+            int h = Math.max(0, hp - dp(BAR_DP) - inset);
             ViewGroup.MarginLayoutParams lp;
             // The params class must suit the parent, so a CoordinatorLayout parent gets its own
             // params type and any other parent gets FrameLayout params.
@@ -536,31 +536,31 @@ final class AdsNative {
      * Converts dp to pixels with the display density and truncates: 56 dp at density 2.75 is 154
      * px, and 8 dp at 1.5 is 12 px.
      */
-    private int dp2(int d) {
+    private int dp(int d) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, d, host.getResources().getDisplayMetrics());
     }
 
     // كارت كلاسيكي: صف أفقي - الأيقونة، والعمود اللي جنبها:
     // "إعلان" + عنوان + وصف، وزر تحتهم
-    private NativeAdView buildOld() {
+    private NativeAdView buildClassicCard() {
         NativeAdView v = new NativeAdView(host);
         android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
         bg.setColor(android.graphics.Color.parseColor("#0e1628"));
-        bg.setCornerRadius(dp2(12));
-        bg.setStroke(dp2(1), android.graphics.Color.parseColor("#1b2a44"));
+        bg.setCornerRadius(dp(12));
+        bg.setStroke(dp(1), android.graphics.Color.parseColor("#1b2a44"));
         v.setBackground(bg);
         v.setClipChildren(true); v.setClipToPadding(true);
 
         android.widget.LinearLayout row = new android.widget.LinearLayout(host);
         row.setOrientation(android.widget.LinearLayout.HORIZONTAL);
         row.setGravity(android.view.Gravity.CENTER_VERTICAL);
-        row.setPadding(dp2(10), dp2(8), dp2(10), dp2(8));
+        row.setPadding(dp(10), dp(8), dp(10), dp(8));
 
         // الأيقونة
         android.widget.ImageView icon = new android.widget.ImageView(host);
         android.widget.LinearLayout.LayoutParams ip =
-            new android.widget.LinearLayout.LayoutParams(dp2(40), dp2(40));
-        ip.setMarginEnd(dp2(12));
+            new android.widget.LinearLayout.LayoutParams(dp(40), dp(40));
+        ip.setMarginEnd(dp(12));
         row.addView(icon, ip);
 
         android.widget.LinearLayout col = new android.widget.LinearLayout(host);
@@ -595,10 +595,10 @@ final class AdsNative {
         android.graphics.drawable.GradientDrawable cbg =
             new android.graphics.drawable.GradientDrawable();
         cbg.setColor(android.graphics.Color.parseColor("#16304a"));
-        cbg.setCornerRadius(dp2(10));
-        cbg.setStroke(dp2(1), android.graphics.Color.parseColor("#2a4360"));
+        cbg.setCornerRadius(dp(10));
+        cbg.setStroke(dp(1), android.graphics.Color.parseColor("#2a4360"));
         cta.setBackground(cbg);
-        cta.setPadding(dp2(12), dp2(2), dp2(12), dp2(2));
+        cta.setPadding(dp(12), dp(2), dp(12), dp(2));
         // Zeroing the minimum sizes lets padding and text set the button's size instead of the
         // default button minimums.
         cta.setMinHeight(0); cta.setMinimumHeight(0);
@@ -607,7 +607,7 @@ final class AdsNative {
             new android.widget.LinearLayout.LayoutParams(
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
-        cp.topMargin = dp2(6);
+        cp.topMargin = dp(6);
         col.addView(cta, cp);
 
         android.widget.LinearLayout.LayoutParams colp =
@@ -631,21 +631,21 @@ final class AdsNative {
 
     // شكل تاني للكارت: "إعلان" فوق، وتحته صف فيه الأيقونة والنص والزر.
     // مش بيستخدم دلوقتي (ensureCard بيبني الكلاسيكي اللي فوق)
-    private NativeAdView buildA() {
-        // Builds the same four asset views as buildOld(), laid out as a label line above a row of
-        // icon, text and button, with right-to-left direction forced on both containers.
+    private NativeAdView buildLabelledRowCard() {
+        // Builds the same four asset views as buildClassicCard(), laid out as a label line above a
+        // row of icon, text and button, with right-to-left direction forced on both containers.
         NativeAdView v = new NativeAdView(host);
         android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
         bg.setColor(android.graphics.Color.parseColor("#0e1628"));
-        bg.setCornerRadius(dp2(12));
-        bg.setStroke(dp2(1), android.graphics.Color.parseColor("#1b2a44"));
+        bg.setCornerRadius(dp(12));
+        bg.setStroke(dp(1), android.graphics.Color.parseColor("#1b2a44"));
         v.setBackground(bg);
         v.setClipChildren(true); v.setClipToPadding(true);
 
         android.widget.LinearLayout col = new android.widget.LinearLayout(host);
         col.setOrientation(android.widget.LinearLayout.VERTICAL);
         col.setLayoutDirection(android.util.LayoutDirection.RTL);
-        col.setPadding(dp2(10), dp2(6), dp2(10), dp2(8));
+        col.setPadding(dp(10), dp(6), dp(10), dp(8));
 
         TextView badge = new TextView(host);
         badge.setText("إعلان");
@@ -668,13 +668,13 @@ final class AdsNative {
         android.graphics.drawable.GradientDrawable ibg =
             new android.graphics.drawable.GradientDrawable();
         ibg.setColor(android.graphics.Color.parseColor("#16304a"));
-        ibg.setCornerRadius(dp2(8));
+        ibg.setCornerRadius(dp(8));
         icon.setBackground(ibg);
         // Clipping to the outline trims the icon to its rounded background.
         icon.setClipToOutline(true);
         android.widget.LinearLayout.LayoutParams ip =
-            new android.widget.LinearLayout.LayoutParams(dp2(40), dp2(40));
-        ip.setMarginEnd(dp2(10));
+            new android.widget.LinearLayout.LayoutParams(dp(40), dp(40));
+        ip.setMarginEnd(dp(10));
         row.addView(icon, ip);
 
         android.widget.LinearLayout txt =
@@ -700,7 +700,7 @@ final class AdsNative {
             new android.widget.LinearLayout.LayoutParams(
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
-        bp.topMargin = dp2(2);
+        bp.topMargin = dp(2);
         txt.addView(body, bp);
         row.addView(txt, new android.widget.LinearLayout.LayoutParams(
             0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
@@ -714,23 +714,23 @@ final class AdsNative {
         android.graphics.drawable.GradientDrawable cbg =
             new android.graphics.drawable.GradientDrawable();
         cbg.setColor(android.graphics.Color.parseColor("#1f7a4d"));
-        cbg.setCornerRadius(dp2(10));
+        cbg.setCornerRadius(dp(10));
         cta.setBackground(cbg);
-        cta.setPadding(dp2(12), dp2(6), dp2(12), dp2(6));
+        cta.setPadding(dp(12), dp(6), dp(12), dp(6));
         cta.setMinHeight(0); cta.setMinimumHeight(0);
         cta.setMinWidth(0); cta.setMinimumWidth(0);
         android.widget.LinearLayout.LayoutParams cp =
             new android.widget.LinearLayout.LayoutParams(
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
-        cp.setMarginStart(dp2(10));
+        cp.setMarginStart(dp(10));
         row.addView(cta, cp);
 
         android.widget.LinearLayout.LayoutParams rp =
             new android.widget.LinearLayout.LayoutParams(
                 android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
-        rp.topMargin = dp2(2);
+        rp.topMargin = dp(2);
         col.addView(row, rp);
 
         v.addView(col, new FrameLayout.LayoutParams(

@@ -207,7 +207,7 @@ public final class PrayerTimes {
     public static LinkedHashMap<String, Long> times(int y, int mo, int d, SalahPrefs p) {
         // A null or empty time zone falls back to Africa/Cairo.
         String tzId = (p.tz == null || p.tz.isEmpty()) ? "Africa/Cairo" : p.tz;
-        Method M = METHODS.containsKey(p.method) ? METHODS.get(p.method) : METHODS.get("EGYPT");
+        Method method = METHODS.containsKey(p.method) ? METHODS.get(p.method) : METHODS.get("EGYPT");
         double shadow = "hanafi".equals(p.madhab) ? 2.0 : 1.0;
         // The offset is read at 12:00 UTC of the date, so a single offset, including daylight
         // saving, serves the whole day.
@@ -224,10 +224,10 @@ public final class PrayerTimes {
 
         LinkedHashMap<String, Long> out = new LinkedHashMap<>();
 
-        double fajrAng  = M.fajr;
-        double ishaAng  = M.isha;
-        Integer ishaMin  = M.ishaMin;
-        double maghAng  = M.maghrib != null ? M.maghrib : 0.833;
+        double fajrAng  = method.fajr;
+        double ishaAng  = method.isha;
+        Integer ishaMin  = method.ishaMin;
+        double maghAng  = method.maghrib != null ? method.maghrib : 0.833;
 
         Double hRise = hourAngle(-0.833, p.lat, dec);              // الشروق/الغروب
         Double hFajr = hourAngle(-fajrAng, p.lat, dec);
@@ -295,7 +295,7 @@ public final class PrayerTimes {
             // Null events are left out of the result, so callers must allow for missing keys;
             // sunset is never copied because it is not in KEYS.
             if (v == null || Double.isNaN(v)) continue;
-            double min = v + p.adjOf(k) + (M.tune != null && M.tune.containsKey(k) ? M.tune.get(k) : 0.0) - tzMin;
+            double min = v + p.adjOf(k) + (method.tune != null && method.tune.containsKey(k) ? method.tune.get(k) : 0.0) - tzMin;
             // Math.round rounds to the nearest minute, with halves going up, before the value is
             // converted to milliseconds.
             out.put(k, base + Math.round(min) * 60000L);
