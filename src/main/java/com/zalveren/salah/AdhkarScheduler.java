@@ -135,11 +135,11 @@ public final class AdhkarScheduler {
                 LinkedHashMap<String, Long> pt = PrayerTimes.times(
                         day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1,
                         day.get(Calendar.DAY_OF_MONTH), p);
-                Object f = pt.get("fajr"), a = pt.get("asr");
+                Long f = pt.get("fajr"), a = pt.get("asr");
                 // A missing time stays 0, which AdhkarPlan.build treats as no Morning or Evening
                 // reminder for that day.
-                fajr[d] = (f == null) ? 0L : (Long) f;
-                asr[d] = (a == null) ? 0L : (Long) a;
+                fajr[d] = (f == null) ? 0L : f;
+                asr[d] = (a == null) ? 0L : a;
             } catch (Throwable t) {
                 Log.w(TAG, "prayer times failed", t); // night slot still goes out
             }

@@ -182,8 +182,7 @@ public final class AdsBanner {
         // any throwable is swallowed so the handler keeps running.
         if (nativeTimer != null) ui.removeCallbacks(nativeTimer);
         nativeTimer = () -> { try {
-            boolean drawn = nativeCard != null;
-            if (!drawn) onNativeNoFill();
+            if (nativeCard == null) onNativeNoFill();
         } catch (Throwable ignored) {} };
         ui.postDelayed(nativeTimer, 6000);
     }
@@ -229,14 +228,13 @@ public final class AdsBanner {
         // A page must pass the path filter in allowsAds and not be blocked by AdsConfig for its
         // screen name.
         pageOk = allowsAds(url) && !AdsConfig.blocked(host, AdsConfig.screenFor(url));
-        String who = AdsConfig.screenFor(url);
+        String screen = AdsConfig.screenFor(url);
         // Lists screens (adhkar, duas, hadiths, articles) use the lists_banner spot; every other
         // screen uses home_bottom.
-        boolean listRoute = "adhkar".equals(who)
-                || "duas".equals(who) || "hadiths".equals(who)
-                || "articles".equals(who);
+        boolean listRoute = "adhkar".equals(screen)
+                || "duas".equals(screen) || "hadiths".equals(screen)
+                || "articles".equals(screen);
         String nextSpot = listRoute ? "lists_banner" : "home_bottom";
-        String screen = AdsConfig.screenFor(url);
         // A new screen invalidates the stored top-slot position and tells the native card to reset
         // for the new page.
         if (!screen.equals(lastScreen)) {
@@ -550,7 +548,7 @@ public final class AdsBanner {
             shown = true;
             pushAdHeight(); // دلوقتي ظاهر الإعلان → ادفع مساحته للصفحة
             // بعد الرسم نقيس الارتفاع الفعلي ونحدّث الصفحة لو اختلف.
-            (previewView != null ? previewView : view).post(() -> { try {
+            content.post(() -> { try {
                 int h = content.getHeight();
                 if (h <= 0) return;
                 int dp = Math.round(h / host.getResources().getDisplayMetrics().density);
@@ -702,8 +700,7 @@ public final class AdsBanner {
                     String r = result.replace("\"", "");
                     int bar = r.indexOf('|');
                     if (bar >= 0) r = r.substring(0, bar);
-                    double d = Double.parseDouble(r);
-                    int h = (int) d;
+                    int h = (int) Double.parseDouble(r);
                     barDp = Math.min(MAX_BAR_DP, Math.max(FALLBACK_BAR_DP, h));
                 } catch (Throwable ignored) {}
             });

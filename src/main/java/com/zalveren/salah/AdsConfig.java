@@ -299,7 +299,7 @@ public final class AdsConfig {
       return new Config(enabled, testMode,
           units,
           placements,
-          Collections.<String>unmodifiableList(blocked),
+          Collections.unmodifiableList(blocked),
           overlayEnabled, overlayCooldown, navEvery, navMaxPerDay);
     } catch (Throwable t) {
       return null;

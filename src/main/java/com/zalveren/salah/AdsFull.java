@@ -269,7 +269,7 @@ final class AdsFull {
  void destroy() {
   // Only the references are cleared here; the overlay is the only part that gets its own destroy
   // call.
-  if (interstitial != null) interstitial = null; if (rewarded != null) rewarded = null;
+  interstitial = null; rewarded = null;
   if (overlay != null) overlay.destroy();
  }
 }

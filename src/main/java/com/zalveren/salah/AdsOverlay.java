@@ -148,7 +148,7 @@ final class AdsOverlay {
         // "notshown:cooldown 210s".
         long gap = now - lastClosedAt;
         if (lastClosedAt > 0 && gap < 5 * 60 * 1000L) {
-            host.diag("overlay", "notshown:cooldown " + Long.toString((5 * 60 * 1000L - gap) / 1000L) + "s");
+            host.diag("overlay", "notshown:cooldown " + (5 * 60 * 1000L - gap) / 1000L + "s");
             return false;
         }
         // The held ad must belong to the requested unit and won must be set. Asking for another
@@ -202,7 +202,7 @@ final class AdsOverlay {
         // sh = min(626, 672) = 626.
         int sw = Math.min(host.getResources().getDisplayMetrics().widthPixels - dp(24), dp(340));
         int sh = Math.min(host.getResources().getDisplayMetrics().heightPixels - dp(HEADER_DP) - dp(NAV_DP)
-            - dp(MARGIN_DP * 2) - dp(38) - topInset() - bottomInset(), (int)(sw * 2f));
+            - dp(MARGIN_DP * 2) - dp(38) - topInset() - bottomInset(), sw * 2);
 
         android.view.View content = nativeCard(sw, sh);
         // When nativeCard returns null, the box stays empty and the dialog is still shown.

@@ -29,9 +29,8 @@ public class AndroidShare {
     public void share(String text) {
         // Logs only the text length, with -1 for null, never the text itself.
         try { Log.i(TAG, "share(text) called len=" + (text == null ? -1 : text.length())); } catch (Throwable t) {}
-        String t = text == null ? "" : text;
-        if (t.trim().isEmpty()) return;
-        final String body = t;
+        String body = text == null ? "" : text;
+        if (body.trim().isEmpty()) return;
         main.post(() -> openChooser("", body));
     }
 

@@ -1162,14 +1162,13 @@ public class MainActivity extends BridgeActivity {
         // Taken on the main thread, so the sequence numbers increase in the order the sends are
         // made.
         int seq = ++hSent;
-        WebView view = wv;
         wv.evaluateJavascript(js, res -> {
           Log.i("AdsNative", "height sent h=" + height + " -> " + res);
           diag("hsent", "#" + seq + " h=" + height + " " + res);
           try {
             // A second script reads the data-ad-h attribute of the first ad slot after the height
             // was sent, to check what the page recorded.
-            view.evaluateJavascript("(function(){try{var el=document.querySelector('.sl-adslot');return el?(el.getAttribute('data-ad-h')||'null'):'noel';}catch(e){return 'err';}})()",
+            wv.evaluateJavascript("(function(){try{var el=document.querySelector('.sl-adslot');return el?(el.getAttribute('data-ad-h')||'null'):'noel';}catch(e){return 'err';}})()",
               attr -> {
                 Log.i("AdsNative", "data-ad-h=" + attr + " (sent " + height + ")");
                 diag("hsent", "#" + seq + " adh=" + attr);

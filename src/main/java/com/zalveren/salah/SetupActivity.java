@@ -67,27 +67,27 @@ public class SetupActivity extends AppCompatActivity {
     private void build() {
         AdhanNotifications.createChannels(this); // make sure the channels exist
 
-        tvNext = (TextView) findViewById(R.id.tvNext);
+        tvNext = findViewById(R.id.tvNext);
 
-        tvNotif = (TextView) findViewById(R.id.tvNotifStatus);
-        tvNotifDetail = (TextView) findViewById(R.id.tvNotifDetail);
+        tvNotif = findViewById(R.id.tvNotifStatus);
+        tvNotifDetail = findViewById(R.id.tvNotifDetail);
         dotNotif = findViewById(R.id.dotNotif);
-        tvExact = (TextView) findViewById(R.id.tvExactStatus);
-        tvExactDetail = (TextView) findViewById(R.id.tvExactDetail);
+        tvExact = findViewById(R.id.tvExactStatus);
+        tvExactDetail = findViewById(R.id.tvExactDetail);
         dotExact = findViewById(R.id.dotExact);
-        tvBattery = (TextView) findViewById(R.id.tvBatteryStatus);
-        tvBatteryDetail = (TextView) findViewById(R.id.tvBatteryDetail);
+        tvBattery = findViewById(R.id.tvBatteryStatus);
+        tvBatteryDetail = findViewById(R.id.tvBatteryDetail);
         dotBattery = findViewById(R.id.dotBattery);
 
-        tvDhikr = (TextView) findViewById(R.id.tvDhikrStatus);
-        tvDhikrDetail = (TextView) findViewById(R.id.tvDhikrDetail);
+        tvDhikr = findViewById(R.id.tvDhikrStatus);
+        tvDhikrDetail = findViewById(R.id.tvDhikrDetail);
         dotDhikr = findViewById(R.id.dotDhikr);
-        tvAmpm = (TextView) findViewById(R.id.tvAmpmStatus);
-        tvAmpmDetail = (TextView) findViewById(R.id.tvAmpmDetail);
+        tvAmpm = findViewById(R.id.tvAmpmStatus);
+        tvAmpmDetail = findViewById(R.id.tvAmpmDetail);
         dotAmpm = findViewById(R.id.dotAmpm);
 
-        tvInstall = (TextView) findViewById(R.id.tvInstallStatus);
-        tvInstallDetail = (TextView) findViewById(R.id.tvInstallDetail);
+        tvInstall = findViewById(R.id.tvInstallStatus);
+        tvInstallDetail = findViewById(R.id.tvInstallDetail);
         dotInstall = findViewById(R.id.dotInstall);
         // Tapping the install button opens the install-permission screen; the resulting status is
         // picked up by refresh() in onResume when the user comes back.
