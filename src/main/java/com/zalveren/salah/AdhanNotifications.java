@@ -212,14 +212,14 @@ public final class AdhanNotifications {
         // The count is returned as a string and parsed back by postAdhkar. Null and unknown slots
         // fall through to the last default entry.
         if ("morning".equals(slot))
-            return new String[]{"أذكار الصباح", String.valueOf(27)};
+            return new String[]{"أذكار الصباح", String.valueOf(AdhkarContent.CAT_MORNING_EVENING)};
         if ("evening".equals(slot))
-            return new String[]{"أذكار المساء", String.valueOf(27)};
+            return new String[]{"أذكار المساء", String.valueOf(AdhkarContent.CAT_MORNING_EVENING)};
         if ("night".equals(slot))
-            return new String[]{"أذكار النوم", String.valueOf(28)};
-        if ("day2".equals(slot)) return new String[]{"ذكر النهار", String.valueOf(130)};
-        if ("day3".equals(slot) || "day4".equals(slot)) return new String[]{"ذكر", String.valueOf(130)};
-        return new String[]{"ذكر الصباح", String.valueOf(130)};
+            return new String[]{"أذكار النوم", String.valueOf(AdhkarContent.CAT_SLEEP)};
+        if ("day2".equals(slot)) return new String[]{"ذكر النهار", String.valueOf(AdhkarContent.CAT_TASBEEH)};
+        if ("day3".equals(slot) || "day4".equals(slot)) return new String[]{"ذكر", String.valueOf(AdhkarContent.CAT_TASBEEH)};
+        return new String[]{"ذكر الصباح", String.valueOf(AdhkarContent.CAT_TASBEEH)};
     }
 
     /** Post the reminder for a slot, if the adhkar settings allow it. */
@@ -282,8 +282,7 @@ public final class AdhanNotifications {
                 if (AdhkarScheduler.SLOTS[i].equals(slot)) id = 5100 + i;
             }
         }
-        String landing = "/adhkar";
         nm.notify(id, SalahNotif.content(context, CH_ADHKAR, info[0], body,
-                landing, "افتح الأذكار", slotSubtitle(slot)).build());
+                "/adhkar", "افتح الأذكار", slotSubtitle(slot)).build());
     }
 }

@@ -364,10 +364,10 @@ public final class AdhanScheduler {
         int kind = alarmClock(am, at, action, showIntent(ctx));
         // The note records the delay still remaining after scheduling, floored at 0, together with
         // the kind that was armed.
-        OpenTiming.note(ctx, "منبه التجربة: req=9500 | هيرن "
+        OpenTiming.note(ctx, "منبه التجربة: req=" + REQ_TEST + " | هيرن "
                 + at + " (بعد " + Math.max(0, at - System.currentTimeMillis()) + " ms)"
                 + " | النوع اللي اتضبط فعلاً: " + kindName(kind));
-        android.util.Log.i(TAG, "test alarm scheduled: at=" + at + " req=9500 kind=" + kindName(kind));
+        android.util.Log.i(TAG, "test alarm scheduled: at=" + at + " req=" + REQ_TEST + " kind=" + kindName(kind));
         // Both the clock kind and the exact kind count as TEST_OK. Only the inexact kind and the
         // none kind produce warnings.
         if (kind == KIND_NONE) return TEST_NO_ALARM;

@@ -245,7 +245,7 @@ final class AdsNative {
             int h = cardHpx > 0 ? cardHpx : dp(CARD_DP);
             if (h > 0 && sentHeight != h) {
                 sentHeight = h;
-                Log.i("AdsNative", "height sent h=" + h);
+                Log.i(TAG, "height sent h=" + h);
                 OpenTiming.note(host, "إعلان native: height sent h=" + h);
                 host.onAdNativeHeight(h);
             }
@@ -295,7 +295,7 @@ final class AdsNative {
                         // through AdsNative.this.
                         AdsNative.this.ad = ad;
                         host.diag("card", "ok hl=" + (ad.getHeadline() == null ? 0 : ad.getHeadline().length()));
-                        Log.i("AdsNative", "card loaded h=" + dp(CARD_DP));
+                        Log.i(TAG, "card loaded h=" + dp(CARD_DP));
                         OpenTiming.note(host, "إعلان native: اتحمّل بعد "
                                 + (System.currentTimeMillis() - requestAt) + " ms headline="
                                 + (ad.getHeadline() == null ? "null" : "ok"));
@@ -314,7 +314,7 @@ final class AdsNative {
                             loading = false;
                             failed = true;
                             host.diag("card", "fail:" + e.getCode());
-                            Log.i("AdsNative", "ad failed: " + e.getCode());
+                            Log.i(TAG, "ad failed: " + e.getCode());
                             OpenTiming.note(host, "إعلان native: فشل ("
                                 + e.getCode() + ") " + e.getMessage());
                         }

@@ -319,8 +319,8 @@ final class AdsOverlay {
             android.widget.LinearLayout col = new android.widget.LinearLayout(host);
             col.setOrientation(android.widget.LinearLayout.VERTICAL);
             col.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            nav.addView(col, new android.widget.FrameLayout.LayoutParams(-1, -1));
+            nav.addView(col, new android.widget.FrameLayout.LayoutParams(
+                android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
 
             // صورة/فيديو الغلاف عبر MediaView
             com.google.android.gms.ads.nativead.MediaView media = new com.google.android.gms.ads.nativead.MediaView(host);
@@ -329,7 +329,8 @@ final class AdsOverlay {
             // The cover leaves 150dp of the box height for the info row and button but never drops
             // below 120dp; at density 1, sh 664 gives 514 and sh 200 gives 120.
             int coverH = Math.max(dp(120), sh - dp(150));
-            col.addView(media, new android.widget.LinearLayout.LayoutParams(-1, coverH));
+            col.addView(media, new android.widget.LinearLayout.LayoutParams(
+                android.widget.LinearLayout.LayoutParams.MATCH_PARENT, coverH));
 
             // شريط: شعار + عنوان/وصف
             android.widget.LinearLayout info = new android.widget.LinearLayout(host);
@@ -352,7 +353,8 @@ final class AdsOverlay {
             nav.setBodyView(desc); txt.addView(desc);
             info.addView(txt, new android.widget.LinearLayout.LayoutParams(0,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-            col.addView(info, new android.widget.LinearLayout.LayoutParams(-1, -2));
+            col.addView(info, new android.widget.LinearLayout.LayoutParams(
+                android.widget.LinearLayout.LayoutParams.MATCH_PARENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));
 
             // زر الدعوة لاتخاذ إجراء
             android.widget.TextView cta = new android.widget.TextView(host);
@@ -362,7 +364,8 @@ final class AdsOverlay {
             cg.setColor(0xFF1F8A5B); cg.setCornerRadius(dp(10));
             cta.setBackground(cg);
             nav.setCallToActionView(cta);
-            android.widget.LinearLayout.LayoutParams ctaLp = new android.widget.LinearLayout.LayoutParams(-1, dp(40));
+            android.widget.LinearLayout.LayoutParams ctaLp = new android.widget.LinearLayout.LayoutParams(
+                android.widget.LinearLayout.LayoutParams.MATCH_PARENT, dp(40));
             ctaLp.leftMargin = dp(12); ctaLp.rightMargin = dp(12); ctaLp.bottomMargin = dp(12);
             col.addView(cta, ctaLp);
 

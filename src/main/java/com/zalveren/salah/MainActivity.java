@@ -1289,7 +1289,7 @@ public class MainActivity extends BridgeActivity {
     handler.post(poll);
     handler.postDelayed(this::askNotificationPermission, 2500);
     if (!deferredRan) {
-      handler.postDelayed(() -> runDeferredWork("أول onResume"), 2500);
+      handler.postDelayed(() -> runDeferredWork("أول onResume"), DEFER_FALLBACK_MS);
       return;
     }
     timed("AdhanScheduler.reschedule (resume)", () -> AdhanScheduler.reschedule(this));
@@ -1383,21 +1383,21 @@ public class MainActivity extends BridgeActivity {
     } catch (Throwable ignored) {}
   }
 
-  // Result codes of AdhanScheduler.scheduleTest: 0 scheduled, 1 notifications off, 2 inexact alarm, other failed.
+  // Result codes of AdhanScheduler.scheduleTest: scheduled, notifications off, inexact alarm, other failed.
   boolean postTestAdhan() {
-    int code = 3;
+    int code = AdhanScheduler.TEST_NO_ALARM;
     try { code = AdhanScheduler.scheduleTest(this, 10000L); } catch (Throwable ignored) {}
     final int result = code;
     handler.post(() -> {
       try {
-        if (result == 0) {
+        if (result == AdhanScheduler.TEST_OK) {
           OpenTiming.note(this, "منبه تجربة اتضبط: هيرن بعد ١٠ ثواني");
           return;
         }
         String msg;
-        if (result == 1) {
+        if (result == AdhanScheduler.TEST_NO_NOTIF) {
           msg = "الإشعارات مقفولة لحصن الأذكار من إعدادات التليفون، فالتنبيه مش هيوصل.";
-        } else if (result == 2) {
+        } else if (result == AdhanScheduler.TEST_NO_EXACT) {
           msg = "التليفون مش سامح بمنبه دقيق، فالتنبيه ممكن يتأخر شوية.";
         } else {
           msg = "مش قادر أضبط منبه على التليفون ده. جرّب من شاشة الإعدادات.";
@@ -1406,7 +1406,7 @@ public class MainActivity extends BridgeActivity {
         OpenTiming.note(this, "منبه التجربة: " + msg);
       } catch (Throwable ignored) {}
     });
-    return code == 0 || code == 2;
+    return code == AdhanScheduler.TEST_OK || code == AdhanScheduler.TEST_NO_EXACT;
   }
 
   /**

@@ -188,7 +188,7 @@ public final class PrayerTimes {
         // Returns the sun altitude in degrees at which the shadow ratio reaches shadow plus the
         // noon ratio tan(|lat - dec|); for example, shadow 1 with lat equal to dec gives atan(1),
         // which is 45 degrees.
-        return Math.atan(1.0 / (shadow + Math.abs(tan(lat - dec)))) / (Math.PI / 180.0);
+        return Math.atan(1.0 / (shadow + Math.abs(tan(lat - dec)))) / D;
     }
 
     /** جزء الليل المستعمل بدل الزاوية في العروض العالية: سُبع، أو الزاوية/60، أو النصف. */
