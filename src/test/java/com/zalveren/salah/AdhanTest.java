@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: a prayer alarm posts its notification; the page's test adhan. */
+/** A prayer alarm posts its notification; the page's test adhan. */
 @RunWith(RobolectricTestRunner.class)
 public class AdhanTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Job 8: adhkar reminders, their plan, their text and their switches. */
+/** Adhkar reminders, their plan, their text and their switches. */
 @RunWith(RobolectricTestRunner.class)
 public class AdhkarTest {
 

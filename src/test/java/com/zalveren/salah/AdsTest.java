@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 19: ads on the AdMob stand-in, from a stored ads config. */
+/** Ads on the AdMob stand-in, from a stored ads config. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
   static final String UNIT = "ca-app-pub-1234567890123456/1234567890";

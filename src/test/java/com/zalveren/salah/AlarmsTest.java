@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Job 6: the page's settings, alert switches and alarm plan arm the prayer alarms. */
+/** The page's settings, alert switches and alarm plan arm the prayer alarms. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: after a boot, and at the midnight refresh, all three schedules are armed again. */
+/** After a boot, and at the midnight refresh, all three schedules are armed again. */
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: saving files the page offers, through the system's Save As picker. */
+/** Saving files the page offers, through the system's Save As picker. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
   @ClassRule public static final StubServer SERVER = new StubServer();

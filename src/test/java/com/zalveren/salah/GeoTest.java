@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the page's geolocation prompt. */
+/** The page's geolocation prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoTest {
   private MainActivity a;

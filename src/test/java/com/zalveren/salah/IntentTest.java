@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 3: what the app does with the intents that open it, and back. */
+/** What the app does with the intents that open it, and back. */
 @RunWith(RobolectricTestRunner.class)
 public class IntentTest {
 

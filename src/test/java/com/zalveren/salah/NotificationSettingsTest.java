@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 18: notification permission, the settings screens, and the page's own notifications. */
+/** Notification permission, the settings screens, and the page's own notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingsTest {
 

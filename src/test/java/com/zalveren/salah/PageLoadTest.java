@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 2: recovery from page-load failures. */
+/** Recovery from page-load failures. */
 @RunWith(RobolectricTestRunner.class)
 public class PageLoadTest {
 

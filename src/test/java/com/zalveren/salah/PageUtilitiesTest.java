@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: the page's small utilities and the timing log. */
+/** The page's small utilities and the timing log. */
 @RunWith(RobolectricTestRunner.class)
 public class PageUtilitiesTest {
 

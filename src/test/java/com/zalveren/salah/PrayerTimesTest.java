@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: prayer times from the stored settings. */
+/** Prayer times from the stored settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PrayerTimesTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: Quran playback reported by the page, as a media notification whose controls reach the page. */
+/** Quran playback reported by the page, as a media notification whose controls reach the page. */
 @RunWith(RobolectricTestRunner.class)
 public class QuranMediaTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: the setup screen. */
+/** The setup screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 

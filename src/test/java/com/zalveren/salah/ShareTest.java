@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: the page's share bridge opens the system chooser. */
+/** The page's share bridge opens the system chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

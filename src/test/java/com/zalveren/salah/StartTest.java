@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 1: the launcher start. */
+/** The launcher start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.google.android.gms.ads.AdView;
 
-/** Job 9 and the ads config: what the app takes from its servers (the stand-in server here). */
+/** What the app takes from its servers (the stand-in server here): adhkar config and content, ads config. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
   @ClassRule public static final StubServer SERVER = new StubServer();

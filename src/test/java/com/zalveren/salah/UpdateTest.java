@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 14: the self-update, against the stand-in update server. */
+/** The self-update, against the stand-in update server. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
   @ClassRule public static final StubServer SERVER = new StubServer();

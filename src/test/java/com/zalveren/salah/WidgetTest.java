@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 12: the next-prayer widget. */
+/** The next-prayer widget. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Job 10: the daily wird reminder. */
+/** The daily wird reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class WirdTest {
 
