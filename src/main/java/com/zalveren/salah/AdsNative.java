@@ -122,7 +122,7 @@ final class AdsNative {
     private boolean awaitingFirstReport;
 
     // بيستقبل كل خانة في موضعها وارتفاعها
-    void place(String id, int top, int cardHpx) {
+    void place(String id, int top, int height) {
         // أول إعلان بيتحط بعد التنقل = الصفحة الجديدة اتبنت: ابدأ الجدول من أول
         if (awaitingFirstReport) {
             awaitingFirstReport = false;
@@ -139,10 +139,9 @@ final class AdsNative {
         // non-negative top.
         tops[i] = top;
         host.diag("slots", diagSlots());
-        host.diag("slot", id + " top=" + top + " h=" + cardHpx);
-        // The parameter cardHpx hides the field of the same name: this is the height the page gave
-        // for the slot, while the field holds the measured card height.
-        heights[i] = cardHpx <= 0 ? 0 : cardHpx;
+        host.diag("slot", id + " top=" + top + " h=" + height);
+        // The height the page gave for the slot; the field cardHpx holds the measured card height.
+        heights[i] = height <= 0 ? 0 : height;
         // No ad yet: ask for one, subject to the one-minute wait after a failure, and leave the
         // slot recorded for the replay.
         if (ad == null) {
@@ -289,16 +288,14 @@ final class AdsNative {
                     .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
                 .build();
             AdLoader loader = new AdLoader.Builder(host, placement.unit)
-                    .forNativeAd(ad -> {
+                    .forNativeAd(loadedAd -> {
                         loading = false;
-                        // The lambda parameter ad hides the field, so the field is assigned
-                        // through AdsNative.this.
-                        AdsNative.this.ad = ad;
-                        host.diag("card", "ok hl=" + (ad.getHeadline() == null ? 0 : ad.getHeadline().length()));
+                        ad = loadedAd;
+                        host.diag("card", "ok hl=" + (loadedAd.getHeadline() == null ? 0 : loadedAd.getHeadline().length()));
                         Log.i(TAG, "card loaded h=" + dp(CARD_DP));
                         OpenTiming.note(host, "إعلان native: اتحمّل بعد "
                                 + (System.currentTimeMillis() - requestAt) + " ms headline="
-                                + (ad.getHeadline() == null ? "null" : "ok"));
+                                + (loadedAd.getHeadline() == null ? "null" : "ok"));
                         // أول إعلان وصل: كل الخانات اللي مستنية تطلع
                         for (int k = 0; k < slotCount; k++) {
                             // Each replay goes through place() with the stored top and height,
