@@ -76,25 +76,25 @@ final class AdsOverlay {
     AdsOverlay(MainActivity host) { this.host = host; }
 
     // تحميل مسبق لمعرّف وحدة محدد
-    void preload(String adTagUnit) {
+    void preload(String adUnit) {
         // An empty unit only logs and returns, leaving any held ad and state as they are.
-        if (adTagUnit == null || adTagUnit.isEmpty()) { host.diag("overlay", "notshown:nounit"); return; }
+        if (adUnit == null || adUnit.isEmpty()) { host.diag("overlay", "notshown:nounit"); return; }
         // While a request is in flight, any call is dropped, even one naming another unit, so a
         // switch waits for a later call.
         if (loading) return;
         // إخفاق سابق قبل أقل من دقيقة؟ لا نُعيد الطلب.
         if (lastFailAt > 0 && System.currentTimeMillis() - lastFailAt < 60_000) return;
         // مُحمّل لنفس المعرّف جاهز أصلاً؟ لا نُعيد التحميل.
-        if (ad != null && adTagUnit.equals(unit)) return;
+        if (ad != null && adUnit.equals(unit)) return;
         // The one-minute failure window is checked before units are compared, so it applies to
         // whatever unit is requested; this reset only runs when an ad is held for a different
         // unit.
-        if (ad != null && !adTagUnit.equals(unit)) {
+        if (ad != null && !adUnit.equals(unit)) {
             try { ad.destroy(); } catch (Throwable ignored) {}
             ad = null; won = ""; lastFailAt = 0; attempts = 0;
         }
         // build reads the unit field rather than a parameter, so the field must be set first.
-        unit = adTagUnit; build();
+        unit = adUnit; build();
     }
 
     private void build() {
@@ -137,7 +137,7 @@ final class AdsOverlay {
     }
 
     // إظهار الطبقة. يرجع true لو ظهرت
-    boolean show(String adTagUnit) {
+    boolean show(String adUnit) {
       // The whole body is wrapped so that any exception while building or showing the dialog turns
       // into a false return.
       try {
@@ -154,9 +154,9 @@ final class AdsOverlay {
         // The held ad must belong to the requested unit and won must be set. Asking for another
         // unit goes through preload, which discards the held ad and starts loading the new one, so
         // this call returns false.
-        if (ad == null || !adTagUnit.equals(unit) || !isLoaded()) {
+        if (ad == null || !adUnit.equals(unit) || !isLoaded()) {
             host.diag("overlay", loading ? "loading" : "notshown:notloaded");
-            preload(adTagUnit);   // حمّل للمرة الجاية
+            preload(adUnit);   // حمّل للمرة الجاية
             return false;
         }
         // Only one dialog exists at a time; a call while it is showing returns false without
@@ -262,7 +262,7 @@ final class AdsOverlay {
             try { shown.destroy(); } catch (Throwable ignored) {} });
         dialog = d;
         d.show();
-        ad = null; won = ""; preload(adTagUnit);
+        ad = null; won = ""; preload(adUnit);
         // عدّاد التخطي: 5..4..3..2..1 ثم «تخطي ✕»
         remaining = 5; cancelCountdown();
         countdown = new android.os.Handler(android.os.Looper.getMainLooper());
