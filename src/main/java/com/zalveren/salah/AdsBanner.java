@@ -289,10 +289,15 @@ public final class AdsBanner {
         return AdsConfig.placement(host, spot);
     }
 
+    /** All six gates: allowed, started, foreground, online, a page that allows ads, not blocked. */
+    private boolean gatesOpen() {
+        return allowed && started && foreground && online && pageOk && !pageBlocked;
+    }
+
     private void apply() {
         // All six gates must hold; any single false gate hides the preview, the slot and the
         // native card together.
-        if (allowed && started && foreground && online && pageOk && !pageBlocked) {
+        if (gatesOpen()) {
             applyBanner();
             applyNative();
         } else {
@@ -443,7 +448,7 @@ public final class AdsBanner {
                     cancelRetry();
                     OpenTiming.note(host, "إعلان: اتحمّل بعد " + since() + " ms");
                     // Shown only while every gate is still open; otherwise apply() shows it later.
-                    if (allowed && started && foreground && online && pageOk && !pageBlocked) show();
+                    if (gatesOpen()) show();
                 }
                 @Override
                 public void onAdFailedToLoad(LoadAdError error) {
