@@ -340,16 +340,9 @@ public final class AdsBanner {
                 try {
                     ViewGroup.LayoutParams sl = slot.getLayoutParams();
                     if (sl instanceof FrameLayout.LayoutParams || sl instanceof CoordinatorLayout.LayoutParams) {
-                        // Filled from the root window insets' system bottom inset; stays 0 when
-                        // insets are unavailable.
-                        int bottomInset = 0;
-                        try {
-                            WindowInsets ins = host.getWindow().getDecorView().getRootWindowInsets();
-                            if (ins != null) bottomInset = ins.getSystemWindowInsetBottom();
-                        } catch (Throwable ignored) {}
                         // Example: barDp 72 on a density-3 screen gives 216 px, plus a 48 px
                         // bottom inset, for a 264 px bottom margin.
-                        int bot = dp(barDp) + bottomInset;
+                        int bot = dp(barDp) + bottomInset();
                         if (sl instanceof FrameLayout.LayoutParams) ((FrameLayout.LayoutParams) sl).bottomMargin = bot;
                         else ((CoordinatorLayout.LayoutParams) sl).bottomMargin = bot;
                         slot.setLayoutParams(sl);
@@ -539,12 +532,7 @@ public final class AdsBanner {
             ViewGroup.LayoutParams sl = slot.getLayoutParams();
             if (sl instanceof ViewGroup.MarginLayoutParams) {
                 // Bar height plus the system bottom inset, as applyBanner sets it.
-                int inset = 0;
-                try {
-                    WindowInsets ins = host.getWindow().getDecorView().getRootWindowInsets();
-                    if (ins != null) inset = ins.getSystemWindowInsetBottom();
-                } catch (Throwable ignored) {}
-                ((ViewGroup.MarginLayoutParams) sl).bottomMargin = dp(barDp) + inset; // فوق الشريط
+                ((ViewGroup.MarginLayoutParams) sl).bottomMargin = dp(barDp) + bottomInset(); // فوق الشريط
                 slot.setLayoutParams(sl);
             }
             slot.setVisibility(View.VISIBLE);
@@ -733,6 +721,17 @@ public final class AdsBanner {
             // outlives the activity.
             cm.registerDefaultNetworkCallback(netCallback);
         } catch (Throwable ignored) {}
+    }
+
+    /**
+     * The root window insets' system bottom inset; 0 when insets are unavailable.
+     */
+    private int bottomInset() {
+        try {
+            WindowInsets ins = host.getWindow().getDecorView().getRootWindowInsets();
+            if (ins != null) return ins.getSystemWindowInsetBottom();
+        } catch (Throwable ignored) {}
+        return 0;
     }
 
     private int dp(int dpValue) {
