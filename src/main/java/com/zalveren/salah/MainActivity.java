@@ -855,11 +855,17 @@ public class MainActivity extends BridgeActivity {
     OpenTiming.visible(this, trigger);
     handler.removeCallbacks(readyPoll);
     fadeOutLaunchWhenWebSplashPainted();
-    // The pending path and URL are cleared before being posted, so a later reveal cannot load them
-    // twice.
+    loadPendingLinks();
+    runDeferredWork("الستارة اتشالت");
+  }
+
+  /**
+   * Loads the deep links queued before the cover dropped, 400 ms later. The pending path and URL
+   * are cleared before being posted, so a later reveal cannot load them twice.
+   */
+  private void loadPendingLinks() {
     if (pendingPath != null) { String p = pendingPath; pendingPath = null; handler.postDelayed(() -> openPath(p), 400); }
     if (pendingUrl != null) { String u = pendingUrl; pendingUrl = null; handler.postDelayed(() -> openUrl(u), 400); }
-    runDeferredWork("الستارة اتشالت");
   }
 
   // Last resort when nothing painted within STUCK_CAP_MS: drop the cover anyway.
@@ -886,8 +892,7 @@ public class MainActivity extends BridgeActivity {
     // Uses the plain fade without waiting for the web splash image, since nothing painted.
     fadeOutLaunch();
     // Queued deep links load now, as reveal loads them; a later paint finds revealed set.
-    if (pendingPath != null) { String p = pendingPath; pendingPath = null; handler.postDelayed(() -> openPath(p), 400); }
-    if (pendingUrl != null) { String u = pendingUrl; pendingUrl = null; handler.postDelayed(() -> openUrl(u), 400); }
+    loadPendingLinks();
     runDeferredWork("سقف ٢٠ ثانية");
   }
 
