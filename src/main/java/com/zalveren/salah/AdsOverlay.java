@@ -38,6 +38,8 @@ final class AdsOverlay {
      * when sizing the ad box.
      */
     private static final int HEADER_DP = 56; private static final int NAV_DP = 56; private static final int MARGIN_DP = 12;
+    // Height of the card's top bar, which holds the "ad" label and the skip button.
+    private static final int BAR_DP = 38;
 
     /**
      * The unit the current or pending load belongs to; while it is empty, build does nothing.
@@ -197,12 +199,12 @@ final class AdsOverlay {
             }
         });
         // Width is the screen width minus 24dp, capped at 340dp. Height is what remains after
-        // header, nav, twice MARGIN_DP, the card's 38dp top bar and both insets, capped at twice
+        // header, nav, twice MARGIN_DP, the card's BAR_DP top bar and both insets, capped at twice
         // the width. At density 1 on a 360×800 screen with no insets, sw = min(336, 340) = 336 and
         // sh = min(626, 672) = 626.
         int sw = Math.min(host.getResources().getDisplayMetrics().widthPixels - dp(24), dp(340));
         int sh = Math.min(host.getResources().getDisplayMetrics().heightPixels - dp(HEADER_DP) - dp(NAV_DP)
-            - dp(MARGIN_DP * 2) - dp(38) - topInset() - bottomInset(), sw * 2);
+            - dp(MARGIN_DP * 2) - dp(BAR_DP) - topInset() - bottomInset(), sw * 2);
 
         android.view.View content = nativeCard(sw, sh);
         // When nativeCard returns null, the box stays empty and the dialog is still shown.
@@ -235,7 +237,7 @@ final class AdsOverlay {
             android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));
 
         card.addView(bar, new android.widget.LinearLayout.LayoutParams(
-            android.widget.LinearLayout.LayoutParams.MATCH_PARENT, dp(38)));
+            android.widget.LinearLayout.LayoutParams.MATCH_PARENT, dp(BAR_DP)));
         // The ad box is given the same fixed sw by sh size as the content inside it.
         card.addView(adBox, new android.widget.LinearLayout.LayoutParams(sw, sh));
 
